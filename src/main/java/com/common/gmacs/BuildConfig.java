@@ -1,0 +1,10 @@
+package com.common.gmacs;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean(null);
+    public static final String APPLICATION_ID = "com.common.gmacs";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 1611211514;
+    public static final String VERSION_NAME = "1.2.1.48";
+}

@@ -1,0 +1,91 @@
+package com.dortefen.wmdalite.crypto;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCrypto {
+	public static String encrypt(String seedKey, String text) throws InvalidAlgorithmParameterException,
+			InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException,
+			IllegalBlockSizeException, NoSuchPaddingException {
+		return bytesToHex(encryptBytes(generateKey(seedKey.getBytes()), text.getBytes()));
+	}
+
+	public static String decrypt(String seedKey, String encrypted) throws InvalidAlgorithmParameterException,
+			InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException,
+			IllegalBlockSizeException, NoSuchPaddingException {
+		byte[] result = decryptBytes(generateKey(seedKey.getBytes()), hexToBytes(encrypted));
+		return new String(result);
+	}
+
+	// Derives a 128-bit AES key deterministically from the seed
+	private static byte[] generateKey(byte[] seedKey) throws NoSuchAlgorithmException, NoSuchProviderException {
+		KeyGenerator kgen = KeyGenerator.getInstance("AES");
+		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+		sr.setSeed(seedKey);
+		kgen.init(128, sr);
+		SecretKey skey = kgen.generateKey();
+		byte[] raw = skey.getEncoded();
+		return raw;
+	}
+
+	private static byte[] encryptBytes(byte[] raw, byte[] clear) throws InvalidAlgorithmParameterException,
+			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+			NoSuchPaddingException {
+		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+		byte[] encrypted = cipher.doFinal(clear);
+		return encrypted;
+	}
+
+	private static byte[] decryptBytes(byte[] raw, byte[] encrypted)
+			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
+			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+		byte[] decrypted = cipher.doFinal(encrypted);
+		return decrypted;
+	}
+
+	private static byte[] hexToBytes(String str) {
+		byte[] b = new byte[str.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			int index = i * 2;
+			int v = Integer.valueOf(str.substring(index, index + 2), 16).intValue();
+			b[i] = (byte) v;
+		}
+		return b;
+	}
+
+	private static String bytesToHex(byte[] data) {
+		if (data == null) {
+			return "";
+		} else {
+			StringBuffer buf = new StringBuffer(data.length * 2);
+
+			for (int i = 0; i < data.length; ++i) {
+				appendHexByte(buf, data[i]);
+			}
+
+			return buf.toString();
+		}
+	}
+
+	private static void appendHexByte(StringBuffer buf, byte raw) {
+		String HEX_DIGITS = "0123456789ABCDEF";
+		buf.append(HEX_DIGITS.charAt(raw >> 4 & 15)).append(HEX_DIGITS.charAt(raw & 15));
+	}
+}

@@ -1,0 +1,42 @@
+package com.dortefen.wmdalite.datastruct.bean;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ErrorInfo {
+    public static int MDA_OK = 0;
+
+    public static int NETWORK_ERROR = 1001; //没有连接网络
+
+    public static int NO_LOCATION = 1002; //没有location
+
+    public static int PERMISSION_DENY = 1003; //权限不足
+
+    private static Map<Integer, Integer> ErrorStringMap = new HashMap<Integer, Integer>();
+
+    private static ErrorInfo Instance;
+
+    /**
+     * Lazily created, with access synchronized on the class.
+     */
+    public synchronized static ErrorInfo getIntance() {
+        if (Instance == null) {
+            Instance = new ErrorInfo();
+        }
+        return Instance;
+    }
+
+    private ErrorInfo() {
+
+    }
+
+    public String getErrorString(Context ctx, int num) {
+        if(ctx == null) {
+            return null;
+        }
+        // Resolves a message resource id that was looked up by error code in ErrorStringMap.
+        return ctx.getString(ErrorStringMap.get(num));
+    }
+}
