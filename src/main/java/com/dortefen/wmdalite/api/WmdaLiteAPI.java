@@ -5,6 +5,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.dortefen.wmdalite.CommonUtils;
+import com.dortefen.wmdalite.datastruct.DataStructManager;
 import com.dortefen.wmdalite.manager.MdaManager;
 
 import java.util.Map;
@@ -19,7 +20,7 @@ public class WmdaLiteAPI {
 	}
 
 	public static void setUserId(Context context, String uniqueUserId) {
-
+		DataStructManager.getInstance(context).setUserId(uniqueUserId);
 	}
 
 	public static void init(Context context, String aid, String uid, String channelId, boolean trackWebView,
@@ -40,7 +41,7 @@ public class WmdaLiteAPI {
 	}
 
 	public static void setActivityDurationTrackEnable(boolean trackPageDuration) {
-		CommonUtils.activityDurationTrackEnable = trackPageDuration;
+		CommonUtils.trackPageViews = trackPageDuration;
 	}
 
 	public static void initWebView(Context context, WebView webView) {

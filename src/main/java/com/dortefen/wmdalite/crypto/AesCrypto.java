@@ -32,7 +32,7 @@ public class AesCrypto {
 	// Derives a 128-bit AES key deterministically from the seed
 	private static byte[] generateKey(byte[] seedKey) throws NoSuchAlgorithmException, NoSuchProviderException {
 		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
 		sr.setSeed(seedKey);
 		kgen.init(128, sr);
 		SecretKey skey = kgen.generateKey();
@@ -44,7 +44,7 @@ public class AesCrypto {
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
 		byte[] encrypted = cipher.doFinal(clear);
 		return encrypted;
@@ -54,7 +54,7 @@ public class AesCrypto {
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
 		byte[] decrypted = cipher.doFinal(encrypted);
 		return decrypted;

@@ -111,9 +111,13 @@ public class DataStructManager {
         } else {
             if (callback != null) {
                 // 定位失败
-                callback.onResult(false, "failed");
+                callback.onFinish(false, "failed");
             }
         }
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public void setPn(String packageName) {
@@ -237,7 +241,7 @@ public class DataStructManager {
             extra = CommonUtils.getReportExtra(mContext);
         }
         // Uses the deviceId field, which holds whatever getDeviceId or setDeviceId last set.
-        return JsonHelper.buildReportJson(1, appKey, deviceId, userId, reportDeviceInfo, type, beginTime, endTime, packageInfo,
+        return JsonHelper.toReportJSONObject(1, appKey, deviceId, userId, reportDeviceInfo, type, beginTime, endTime, packageInfo,
                 extra, keyValue);
 
     }
@@ -267,7 +271,7 @@ public class DataStructManager {
             return;
         }
         // Nothing is written when toJson returns null.
-        JSONObject json = JsonHelper.toJson(deviceInfo);
+        JSONObject json = JsonHelper.toJSONObject(deviceInfo);
         if (json != null) {
             String infoStr = json.toString();
             SharedPreferences sp = CommonUtils.getSharedPreferences(mContext);
@@ -285,7 +289,7 @@ public class DataStructManager {
         CommonUtils.logDebug("DEVICE_INFO", jsonStr);
         // Returns null when nothing is stored.
         if (!TextUtils.isEmpty(jsonStr)) {
-            info = JsonHelper.fromJson(jsonStr, DeviceInfo.class);
+            info = JsonHelper.parseObject(jsonStr, DeviceInfo.class);
         }
 
         return info;

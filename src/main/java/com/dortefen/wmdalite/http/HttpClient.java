@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dortefen.wmdalite.CommonUtils;
-import com.dortefen.wmdalite.g.RequestError;
+import com.dortefen.wmdalite.network.RequestError;
 import com.dortefen.wmdalite.network.Response;
 import com.dortefen.wmdalite.network.request.JsonObjectRequest;
 import com.dortefen.wmdalite.network.request.RequestManager;

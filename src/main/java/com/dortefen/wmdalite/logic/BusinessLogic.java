@@ -7,7 +7,7 @@ import com.dortefen.wmdalite.CommonUtils;
 import com.dortefen.wmdalite.datastruct.DataStructManager;
 import com.dortefen.wmdalite.http.HttpClient;
 import com.dortefen.wmdalite.json.JsonHelper;
-import com.dortefen.wmdalite.net.RequestError;
+import com.dortefen.wmdalite.network.RequestError;
 import com.dortefen.wmdalite.manager.DataManager;
 
 import java.util.HashMap;
@@ -96,16 +96,16 @@ public class BusinessLogic {
     }
 
     private void requestDeviceId() {
-        JSONObject object = JsonHelper.toJson(DataStructManager.getInstance(mContext).getDeviceIdParameter());
+        JSONObject object = JsonHelper.toJSONObject(DataStructManager.getInstance(mContext).getDeviceIdParameter());
         CommonUtils.logDebug("BusinessLogic", "getDeviceID string:" + object.toString()); 
         // In offline mode the request body is built and logged, but nothing is posted and no
         // device id is stored.
         if (CommonUtils.offlineMode) {
             return;
         }
-        HttpClient.postAsync(mContext, CommonUtils.deviceIdUrl, new HttpClient.ResponseCallback() {
+        HttpClient.postAsyncWithHeader(mContext, CommonUtils.deviceIdUrl, new HttpClient.ResponseCallback() {
             @Override
-            public void onFail(RequestError error) {
+            public void onError(RequestError error) {
 
                 CommonUtils.logError("BusinessLogic", "getDeviceID postAsyn fail: " + error.toString());
             }

@@ -105,7 +105,7 @@ public class SaveDataLogic {
             EventParameter eventParam = new EventParameter("", 2,
                     nowTime, kvList);
 
-            JSONObject eventString = JsonHelper.toJson(eventParam);
+            JSONObject eventString = JsonHelper.toJSONObject(eventParam);
             dataManager.saveEvent(eventString.toString());
         } catch (Exception e) {
             CommonUtils.logError("SaveDataLogic", "savePageViewEvent exception: " + e.toString());
@@ -162,7 +162,7 @@ public class SaveDataLogic {
     public void saveEventData(DataManager dataManager, EventParameter eventData) {
 
         try {
-            JSONObject eventString = JsonHelper.toJson(eventData);
+            JSONObject eventString = JsonHelper.toJSONObject(eventData);
             dataManager.saveEvent(eventString.toString());
 
         } catch (Exception e) {

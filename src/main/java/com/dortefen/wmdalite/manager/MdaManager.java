@@ -30,11 +30,11 @@ public class MdaManager {
      */
     private static final Map<Context, MdaManager> instances = new HashMap<Context, MdaManager>();
     private final Context mContext;
-    private final SessionManager sessionManager;
+    private final DataManager sessionManager;
 
     public MdaManager(Context context) {
         this.mContext = context;
-        this.sessionManager = SessionManager.getInstance(mContext);
+        this.sessionManager = DataManager.getInstance(mContext);
     }
 
     /**
@@ -71,7 +71,7 @@ public class MdaManager {
     public void trackEvent(String eventName, Map<String, String> map) {
         // A null map produces an event with an empty key-value list. Pairs follow the map's
         // iteration order, which for a HashMap is unspecified.
-        List<FullHeader.KeyValue> keyValues = new ArrayList<>();
+        ArrayList<FullHeader.KeyValue> keyValues = new ArrayList<>();
         if (null != map) {
             for (String key : map.keySet()) {
                 keyValues.add(new FullHeader.KeyValue(key, map.get(key)));
@@ -108,7 +108,7 @@ public class MdaManager {
                     CommonUtils.logInfo("WBMdaManager", "init RecordLocationCallback onFinish");
                     try {
                         //初始化
-                        BusinessLogic.getInstance(mContext).init();
+                        BusinessLogic.getInstance(mContext).sendEvents();
                     } catch (Exception e) {
                         CommonUtils.logError("WBMdaManager", "BusinessLogic init exception: " + e.toString());
                     }

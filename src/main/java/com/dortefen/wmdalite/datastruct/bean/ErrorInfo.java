@@ -2,6 +2,8 @@ package com.dortefen.wmdalite.datastruct.bean;
 
 import android.content.Context;
 
+import com.common.gmacs.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +17,12 @@ public class ErrorInfo {
     public static int PERMISSION_DENY = 1003; //权限不足
 
     private static Map<Integer, Integer> ErrorStringMap = new HashMap<Integer, Integer>();
+
+    static {
+        ErrorStringMap.put(NETWORK_ERROR, R.string.wmda_network_error);
+        ErrorStringMap.put(NO_LOCATION, R.string.wmda_no_location);
+        ErrorStringMap.put(PERMISSION_DENY, R.string.wmda_permission_deny);
+    }
 
     private static ErrorInfo Instance;
 
