@@ -219,7 +219,7 @@ public class SaveDataLogic {
         setPauseTime((long) (System.currentTimeMillis() / 1000.0));
 
         saveAppUsedTime(dataManager);
-        String pageName = CommonUtils.getPageName(mContext);
+        String pageName = CommonUtils.getPageName(activity);
         // These are reference comparisons, so updateNetInfo runs only when both are the same
         // String object.
         if (getCurrentPage() != "" && pageName == getCurrentPage() ) {
