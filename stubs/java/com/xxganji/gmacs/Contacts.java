@@ -77,6 +77,10 @@ public class Contacts {
         boolean apply(ImServer.Account me, String user) throws ContactError;
     }
 
+    private interface Answer {
+        void done(CommonPB.NativeError error);
+    }
+
     private static final class ContactError extends Exception {
         final CommonPB.NativeError error;
 
@@ -111,28 +115,32 @@ public class Contacts {
         }
     }
 
-    /** Runs the change for a known user while somebody is logged in, then tells the change callback. */
-    private CommonPB.NativeError apply(String userId, int userSource, Change change) {
-        boolean changedList;
+    /**
+     * Runs the change for a known user while somebody is logged in, answers, then tells the change
+     * callback when the contact list changed.
+     */
+    private void apply(String userId, int userSource, Change change, Answer answer) {
+        CommonPB.NativeError error = ImServer.ok();
+        boolean changedList = false;
         synchronized (server) {
             ImServer.Account me = server.me();
-            if (me == null) {
-                return ImServer.notLoggedIn();
-            }
             String user = ImServer.key(userId, userSource);
-            if (!server.accounts.containsKey(user)) {
-                return ImServer.unknownUser();
-            }
-            try {
-                changedList = change.apply(me, user);
-            } catch (ContactError e) {
-                return e.error;
+            if (me == null) {
+                error = ImServer.notLoggedIn();
+            } else if (!server.accounts.containsKey(user)) {
+                error = ImServer.unknownUser();
+            } else {
+                try {
+                    changedList = change.apply(me, user);
+                } catch (ContactError e) {
+                    error = e.error;
+                }
             }
         }
+        answer.done(error);
         if (changedList) {
             changed();
         }
-        return ImServer.ok();
     }
 
     private static void requireContact(ImServer.Account me, String user) throws ContactError {
@@ -166,72 +174,65 @@ public class Contacts {
 
     public void getUserInfoAsync(String userId, int userSource, GetUserInfoCb cb) {
         CommonPB.ContactInfo[] info = new CommonPB.ContactInfo[1];
-        CommonPB.NativeError error = apply(userId, userSource, (me, user) -> {
+        apply(userId, userSource, (me, user) -> {
             info[0] = contactInfo(me, user);
             return false;
-        });
-        cb.done(error, info[0], userId, userSource);
+        }, error -> cb.done(error, info[0], userId, userSource));
     }
 
     public void addContactAsync(String userId, int userSource, AddContactCb cb) {
-        cb.done(apply(userId, userSource, (me, user) -> {
-            if (me.contacts.containsKey(user)) {
-                return false;
-            }
-            me.contacts.put(user, false);
-            return true;
-        }), userId, userSource);
+        apply(userId, userSource, (me, user) -> me.contacts.putIfAbsent(user, false) == null,
+                error -> cb.done(error, userId, userSource));
     }
 
     public void delContactAsync(String userId, int userSource, DelContactCb cb) {
-        cb.done(apply(userId, userSource, (me, user) -> {
+        apply(userId, userSource, (me, user) -> {
             requireContact(me, user);
             me.contacts.remove(user);
             return true;
-        }), userId, userSource);
+        }, error -> cb.done(error, userId, userSource));
     }
 
-    private CommonPB.NativeError star(String userId, int userSource, boolean star) {
-        return apply(userId, userSource, (me, user) -> {
+    private void star(String userId, int userSource, boolean star, UserCb cb) {
+        apply(userId, userSource, (me, user) -> {
             requireContact(me, user);
             return me.contacts.put(user, star) != star;
-        });
+        }, error -> cb.done(error, userId, userSource));
     }
 
     public void starAsync(String userId, int userSource, StarCb cb) {
-        cb.done(star(userId, userSource, true), userId, userSource);
+        star(userId, userSource, true, cb);
     }
 
     public void unStarAsync(String userId, int userSource, UnStarCb cb) {
-        cb.done(star(userId, userSource, false), userId, userSource);
+        star(userId, userSource, false, cb);
     }
 
     public void addBlackListAsync(String userId, int userSource, AddBlackListCb cb) {
-        cb.done(apply(userId, userSource, (me, user) -> {
+        apply(userId, userSource, (me, user) -> {
             me.blacked.add(user);
             return false;
-        }), userId, userSource);
+        }, error -> cb.done(error, userId, userSource));
     }
 
     public void deleteBlackListAsync(String userId, int userSource, DeleteBlackListCb cb) {
-        cb.done(apply(userId, userSource, (me, user) -> {
+        apply(userId, userSource, (me, user) -> {
             me.blacked.remove(user);
             return false;
-        }), userId, userSource);
+        }, error -> cb.done(error, userId, userSource));
     }
 
     public void isBlackedAsync(String userId, int userSource, IsBlackedCb cb) {
         boolean[] blacked = new boolean[1];
-        CommonPB.NativeError error = apply(userId, userSource, (me, user) -> {
+        apply(userId, userSource, (me, user) -> {
             blacked[0] = me.blacked.contains(user);
             return false;
-        });
-        cb.done(error, blacked[0] ? 1 : 0);
+        }, error -> cb.done(error, blacked[0] ? 1 : 0));
     }
 
     /** Stores the remark JSON with remark_name set from the name given. */
-    private CommonPB.NativeError remark(String userId, int userSource, String remarkName, String remark) {
-        return apply(userId, userSource, (me, user) -> {
+    private void remark(String userId, int userSource, String remarkName, String remark, UserCb cb) {
+        apply(userId, userSource, (me, user) -> {
             try {
                 JSONObject json = remark == null || remark.isEmpty() ? new JSONObject() : new JSONObject(remark);
                 me.remarks.put(user, json.put("remark_name", remarkName == null ? "" : remarkName).toString());
@@ -239,23 +240,22 @@ public class Contacts {
                 throw new ContactError(ImServer.error(1006, "bad remark: " + e.getMessage(), ImServer.CLIENT));
             }
             return me.contacts.containsKey(user);
-        });
+        }, error -> cb.done(error, userId, userSource));
     }
 
     public void remarkAsync(String userId, int userSource, String remarkName, String remark, RemarkCb cb) {
-        cb.done(remark(userId, userSource, remarkName, remark), userId, userSource);
+        remark(userId, userSource, remarkName, remark, cb);
     }
 
     public void remarkLocalAsync(String userId, int userSource, String remarkName, String remark, RemarkLocalCb cb) {
-        cb.done(remark(userId, userSource, remarkName, remark), userId, userSource);
+        remark(userId, userSource, remarkName, remark, cb);
     }
 
     public void reportUserAsync(String userId, int userSource, String reason, ReportUserCb cb) {
-        CommonPB.NativeError error = apply(userId, userSource, (me, user) -> {
+        apply(userId, userSource, (me, user) -> {
             me.reports.put(user, reason);
             return false;
-        });
-        cb.done(error, error.getErrorCode() == 0, userId, reason, userSource);
+        }, error -> cb.done(error, error.getErrorCode() == 0, userId, reason, userSource));
     }
 
     /** The public accounts registered on the server with that user type. */
