@@ -224,7 +224,8 @@ public class Message {
                     }
                 }
                 if (!TextUtils.isEmpty(senderName)) {
-                    ssb.insert(0, senderName + ":");
+                    // The content caches its builder, so the prefix goes on a copy.
+                    ssb = new SpannableStringBuilder(ssb).insert(0, senderName + ":");
                 }
             }
         }
