@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
@@ -137,6 +140,23 @@ public class WmdaLiteTest {
         assertEquals("user-7", report.getString("userid"));
         assertEquals("key-1", report.getString("appid"));
         assertEquals("channel-9", data().deviceInfo.pn);
+    }
+
+    @Test
+    public void withLocationPermissionTheDeviceIdWaitsForAFixThatTheReportCarries() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        WmdaLiteAPI.init(app, "key-1", "app-1", "", false, false);
+        flushRequests();
+        assertEquals("", data().getDeviceId());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Await.until(() -> !server.reports().isEmpty());
+        JSONObject location = server.reports().get(0).getJSONObject("info").getJSONObject("location");
+        assertEquals("39.9", location.getString("lat"));
+        assertEquals("116.4", location.getString("lon"));
     }
 
     @Test
