@@ -9,8 +9,10 @@ import com.xxganji.gmacs.proto.CommonPB;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 public class Message {
 
@@ -75,38 +77,29 @@ public class Message {
 
     /** A new message gets the next local id and an update time; an existing local id is updated. */
     public void saveAsync(CommonPB.Msg msg, SaveMsgCb cb) {
-        CommonPB.Msg saved = null;
-        CommonPB.NativeError error = ImServer.notLoggedIn();
-        synchronized (server) {
-            ImServer.Account me = server.me();
-            if (me != null) {
-                saved = save(me, msg);
-                error = ImServer.ok();
-            }
-        }
-        cb.done(error, saved);
+        CommonPB.Msg saved = save(msg);
+        cb.done(saved == null ? ImServer.notLoggedIn() : ImServer.ok(), saved);
     }
 
-    private CommonPB.Msg save(ImServer.Account me, CommonPB.Msg msg) {
-        if (!me.msgs.containsKey(msg.getLocalId())) {
-            msg = msg.toBuilder().setLocalId(server.nextLocalId()).setUpdateTime(System.currentTimeMillis()).build();
+    /** Stores the message in the logged-in account; returns null when nobody is logged in. */
+    private CommonPB.Msg save(CommonPB.Msg msg) {
+        synchronized (server) {
+            ImServer.Account me = server.me();
+            if (me == null) {
+                return null;
+            }
+            if (!me.msgs.containsKey(msg.getLocalId())) {
+                msg = msg.toBuilder().setLocalId(server.nextLocalId()).setUpdateTime(System.currentTimeMillis()).build();
+            }
+            me.msgs.put(msg.getLocalId(), msg);
+            return msg;
         }
-        me.msgs.put(msg.getLocalId(), msg);
-        return msg;
     }
 
     /** Stores a message that is never sent. */
     public void saveFakeMsgAsync(CommonPB.Msg msg, SaveFakeMsgCb cb) {
-        CommonPB.Msg saved = null;
-        CommonPB.NativeError error = ImServer.notLoggedIn();
-        synchronized (server) {
-            ImServer.Account me = server.me();
-            if (me != null) {
-                saved = save(me, msg.toBuilder().setLocalId(0).build());
-                error = ImServer.ok();
-            }
-        }
-        cb.done(error, saved);
+        CommonPB.Msg saved = save(msg.toBuilder().setLocalId(0).build());
+        cb.done(saved == null ? ImServer.notLoggedIn() : ImServer.ok(), saved);
     }
 
     /**
@@ -174,9 +167,7 @@ public class Message {
             if (ids != null && !me.msgs.keySet().containsAll(ids)) {
                 return ImServer.error(ImServer.NO_SUCH_MESSAGE, "message not found", ImServer.CLIENT);
             }
-            Iterator<CommonPB.Msg> it = new ArrayList<>(me.msgs.values()).iterator();
-            while (it.hasNext()) {
-                CommonPB.Msg msg = it.next();
+            for (CommonPB.Msg msg : new ArrayList<>(me.msgs.values())) {
                 boolean taken = ids != null ? ids.contains(msg.getLocalId()) : ImServer.inTalk(msg, server.session, otherId, talkType);
                 if (taken) {
                     CommonPB.Msg changed = change.apply(msg);
@@ -192,11 +183,7 @@ public class Message {
     }
 
     private static List<Long> ids(long... ids) {
-        List<Long> list = new ArrayList<>();
-        for (long id : ids) {
-            list.add(id);
-        }
-        return list;
+        return LongStream.of(ids).boxed().collect(Collectors.toList());
     }
 
     public void deleteByMsgIdAsync(long[] msgIds, ActionCb cb) {
@@ -243,42 +230,30 @@ public class Message {
         cb.done(change(msgIds, null, 0, m -> m.toBuilder().setPlayStatus(status).build()));
     }
 
-    private static boolean countsUnread(CommonPB.Msg msg) {
-        return msg.getReadStatus() == CommonPB.ReadStatus.MSG_UNREAD && msg.getUnreadCountHide() != 1;
+    /** Counts the unread messages that the filter takes, unless their unread count is hidden. */
+    private void countUnread(Predicate<CommonPB.Msg> filter, GetUnreadMsgCb cb) {
+        int count = 0;
+        CommonPB.NativeError error = ImServer.notLoggedIn();
+        synchronized (server) {
+            ImServer.Account me = server.me();
+            if (me != null) {
+                for (CommonPB.Msg msg : me.msgs.values()) {
+                    if (msg.getReadStatus() == CommonPB.ReadStatus.MSG_UNREAD && msg.getUnreadCountHide() != 1 && filter.test(msg)) {
+                        count++;
+                    }
+                }
+                error = ImServer.ok();
+            }
+        }
+        cb.done(error, count);
     }
 
     public void getUnreadCountByTalkIdAsync(String talkId, int talkType, GetUnreadMsgCb cb) {
-        int count = 0;
-        CommonPB.NativeError error = ImServer.notLoggedIn();
-        synchronized (server) {
-            ImServer.Account me = server.me();
-            if (me != null) {
-                for (CommonPB.Msg msg : me.msgs.values()) {
-                    if (countsUnread(msg) && ImServer.inTalk(msg, server.session, talkId, talkType)) {
-                        count++;
-                    }
-                }
-                error = ImServer.ok();
-            }
-        }
-        cb.done(error, count);
+        countUnread(msg -> ImServer.inTalk(msg, server.session, talkId, talkType), cb);
     }
 
     public void getUnreadCountByMsgTypeAsync(List<Integer> msgTypes, GetUnreadMsgCb cb) {
-        int count = 0;
-        CommonPB.NativeError error = ImServer.notLoggedIn();
-        synchronized (server) {
-            ImServer.Account me = server.me();
-            if (me != null) {
-                for (CommonPB.Msg msg : me.msgs.values()) {
-                    if (countsUnread(msg) && msgTypes.contains(msg.getMsgType())) {
-                        count++;
-                    }
-                }
-                error = ImServer.ok();
-            }
-        }
-        cb.done(error, count);
+        countUnread(msg -> msgTypes.contains(msg.getMsgType()), cb);
     }
 
     /** Marks the message shown. */
