@@ -270,7 +270,7 @@ public class DataStructManager {
         if (deviceInfo == null) {
             return;
         }
-        // Nothing is written when toJson returns null.
+        // Nothing is written when toJSONObject returns null.
         JSONObject json = JsonHelper.toJSONObject(deviceInfo);
         if (json != null) {
             String infoStr = json.toString();
