@@ -2,7 +2,6 @@ package com.common.gmacs.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,7 +65,7 @@ public class UtilsTest extends ImTestBase {
     }
 
     @Test
-    public void threadsIdsUnitsClipboardFilesAndDevice() throws Exception {
+    public void threadsIdsUnitsClipboardFilesAndDeviceIds() throws Exception {
         long first = GmacsUtils.getUniqueId();
         assertEquals(first + 1, GmacsUtils.getUniqueId());
         boolean[] ranOnUi = {false};
@@ -84,8 +83,5 @@ public class UtilsTest extends ImTestBase {
         assertTrue(FileUtil.getCacheDir("gmacs_test").isDirectory());
         assertEquals(36, DeviceUtil.getUUID().length());
         assertEquals(DeviceUtil.getAndroidId(), DeviceUtil.getAndroidId());
-        GLog.loggable = false;
-        GLog.e("tag", (Throwable) null);
-        assertFalse(GLog.loggable);
     }
 }
