@@ -9,12 +9,10 @@ import java.util.Map;
  * and never downloaded.
  */
 public class ImageLoader {
-    private final File mCacheDir;
     private final Map<String, String> mLocalPaths = new HashMap<>();
 
     ImageLoader(File cacheDir) {
-        mCacheDir = cacheDir;
-        mCacheDir.mkdirs();
+        cacheDir.mkdirs();
     }
 
     public synchronized void mapURLToLocalPath(String url, String localPath) {
