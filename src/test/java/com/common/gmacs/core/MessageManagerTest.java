@@ -14,6 +14,7 @@ import com.common.gmacs.msg.data.IMTextMsg;
 import com.common.gmacs.msg.data.IMTipMsg;
 import com.common.gmacs.parse.message.GmacsUserInfo;
 import com.common.gmacs.parse.message.Message;
+import com.common.gmacs.parse.talk.Talk;
 import com.xxganji.gmacs.ImServer;
 import com.xxganji.gmacs.proto.CommonPB;
 
@@ -293,5 +294,15 @@ public class MessageManagerTest extends ImTestBase {
         assertEquals(2, history.size());
         assertEquals(second, history.get(0).mId);
         assertEquals("one, edited", ((IMTextMsg) history.get(1).mMsgDetail.getmMsgContent()).mMsg);
+    }
+
+    @Test
+    public void anUpdatedMessageFromAnotherSourceStaysInItsTalk() {
+        server.registerUser("lj_li", 3, "Li", "li", 1);
+        server.deliver("lj_li", 3, NORMAL, "text", "{\"type\":\"text\",\"msg\":\"hi\"}");
+        manager.updateMessage(history("lj_li", 1).get(0));
+        Message updated = history("lj_li", 1).get(0);
+        assertEquals(3, updated.mSenderInfo.mUserSource);
+        assertEquals("3-lj_li", Talk.getTalkId(updated));
     }
 }

@@ -370,7 +370,7 @@ public class Message {
             builder.setSenderId(this.mUserId)
                 .setSenderDeviceId(this.mDeviceId)
                 .setSenderInfo(null == this.gmacsUserInfo ? "" : this.gmacsUserInfo.parseFromUserModelToJson())
-                .setSenderSource(GmacsUser.getInstance().getSource());
+                .setSenderSource(this.mUserSource);
         }
 
         void putReceiverInfoIntoMsg(CommonPB.Msg.Builder builder) {
