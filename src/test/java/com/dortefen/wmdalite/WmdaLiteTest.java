@@ -143,6 +143,18 @@ public class WmdaLiteTest {
     }
 
     @Test
+    public void aChannelChangedAfterTheStartIsSentInTheNextReport() throws Exception {
+        WmdaLiteAPI.setChannelID(app, "store-xiaomi");
+        start("", false);
+        WmdaLiteAPI.setChannelID(app, "store-oppo");
+        CommonUtils.DEBUG = true;
+        WmdaLiteAPI.trackEvent(app, "after");
+        Await.until(() -> server.reports().size() == 2);
+        CommonUtils.DEBUG = false;
+        assertEquals("store-oppo", server.reports().get(1).getJSONObject("info").getString("pn"));
+    }
+
+    @Test
     public void withLocationPermissionTheDeviceIdWaitsForAFixThatTheReportCarries() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         WmdaLiteAPI.init(app, "key-1", "app-1", "", false, false);

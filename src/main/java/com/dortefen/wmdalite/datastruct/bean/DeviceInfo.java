@@ -92,9 +92,9 @@ public class DeviceInfo {
             return false;
         } else if (brand.equalsIgnoreCase(deviceInfo.brand)
                 && (TextUtils.isEmpty(imei) || imei.equalsIgnoreCase(deviceInfo.imei))
-                || (TextUtils.isEmpty(mac) || mac.equalsIgnoreCase(deviceInfo.mac))
+                && (TextUtils.isEmpty(mac) || mac.equalsIgnoreCase(deviceInfo.mac))
                 && appver.equalsIgnoreCase(deviceInfo.appver)
-                && devtmodel.equalsIgnoreCase(deviceInfo.devtmodel) || osver.equalsIgnoreCase(deviceInfo.osver)
+                && devtmodel.equalsIgnoreCase(deviceInfo.devtmodel) && osver.equalsIgnoreCase(deviceInfo.osver)
                 && ((TextUtils.isEmpty(pn) ? deviceInfo.pn == null : pn.equalsIgnoreCase(deviceInfo.pn)))) {
             result = true;
         }
