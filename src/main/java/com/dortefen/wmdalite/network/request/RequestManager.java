@@ -13,6 +13,7 @@ import com.dortefen.wmdalite.network.Response;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The request queue: requests run one at a time on a worker thread, are retried as their policy
@@ -23,10 +24,13 @@ public class RequestManager {
 
 	private final Network mNetwork = new HttpUrlNetwork();
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(runnable -> {
-		Thread thread = new Thread(runnable, "wmdalite-request");
-		thread.setDaemon(true);
-		return thread;
+	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, "wmdalite-request");
+			thread.setDaemon(true);
+			return thread;
+		}
 	});
 
 	public static synchronized RequestManager getQueue(Context context) {
@@ -40,7 +44,12 @@ public class RequestManager {
 	}
 
 	public <T> Request<T> add(final Request<T> request) {
-		mExecutor.execute(() -> perform(request));
+		mExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				perform(request);
+			}
+		});
 		return request;
 	}
 
@@ -49,11 +58,14 @@ public class RequestManager {
 			NetworkResponse response = mNetwork.performRequest(request);
 			if (response != null && response.statusCode >= 200 && response.statusCode < 300) {
 				final Response<T> parsed = request.parseNetworkResponse(response);
-				mMainHandler.post(() -> {
-					if (parsed.isSuccess()) {
-						request.deliverResponse(parsed.result);
-					} else {
-						request.deliverError(parsed.error);
+				mMainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (parsed.isSuccess()) {
+							request.deliverResponse(parsed.result);
+						} else {
+							request.deliverError(parsed.error);
+						}
 					}
 				});
 				return;
@@ -63,7 +75,12 @@ public class RequestManager {
 			try {
 				request.getRetryPolicy().retry(error);
 			} catch (final RequestError last) {
-				mMainHandler.post(() -> request.deliverError(last));
+				mMainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						request.deliverError(last);
+					}
+				});
 				return;
 			}
 		}
