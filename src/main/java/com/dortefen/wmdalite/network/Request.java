@@ -14,7 +14,7 @@ public abstract class Request<T> {
 	private final int mMethod;
 	private final String mUrl;
 	private final Response.ErrorListener mErrorListener;
-	private RetryPolicy mRetryPolicy = new DefaultRetryPolicy();
+	private final RetryPolicy mRetryPolicy = new DefaultRetryPolicy();
 
 	public Request(int method, String url, Response.ErrorListener listener) {
 		mMethod = method;
@@ -41,11 +41,6 @@ public abstract class Request<T> {
 
 	public RetryPolicy getRetryPolicy() {
 		return mRetryPolicy;
-	}
-
-	public Request<T> setRetryPolicy(RetryPolicy retryPolicy) {
-		mRetryPolicy = retryPolicy;
-		return this;
 	}
 
 	public abstract Response<T> parseNetworkResponse(NetworkResponse response);
