@@ -175,6 +175,7 @@ public class WmdaLiteTest {
     public void trackedEventsAreStoredEncryptedUnderAKeyAndSentInTheReport() throws Exception {
         start("secret", false);
         WmdaLiteAPI.trackEvent(app, "plain");
+        WmdaLiteAPI.trackEvent(app, "plain");
         Map<String, String> map = new HashMap<>();
         map.put("k", "v");
         WmdaLiteAPI.trackEvent(app, "withMap", map);
@@ -182,12 +183,15 @@ public class WmdaLiteTest {
         List<JSONObject> events = events();
         assertEquals("plain", events.get(0).getString("id"));
         assertEquals(1, events.get(0).getInt("flag"));
-        assertEquals("withMap", events.get(1).getString("id"));
-        assertEquals("v", kv(events.get(1)).get("k"));
+        assertEquals("withMap", events.get(2).getString("id"));
+        assertEquals("v", kv(events.get(2)).get("k"));
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(app.getDatabasePath("wmdalite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = raw.rawQuery("SELECT data FROM t_event", null)) {
             assertTrue(cursor.moveToFirst());
-            assertTrue(cursor.getString(0).matches("[0-9A-F]+"));
+            String first = cursor.getString(0);
+            assertTrue(first.matches("[0-9A-F]+"));
+            assertTrue(cursor.moveToNext());
+            assertFalse(first.equals(cursor.getString(0)));
         } finally {
             raw.close();
         }
@@ -196,8 +200,8 @@ public class WmdaLiteTest {
         WmdaLiteAPI.trackEvent(app, "third");
         Await.until(() -> server.reports().size() == 2);
         JSONArray sent = server.reports().get(1).getJSONArray("events");
-        assertEquals(3, sent.length());
-        assertEquals("withMap", sent.getJSONObject(1).getString("id"));
+        assertEquals(4, sent.length());
+        assertEquals("withMap", sent.getJSONObject(2).getString("id"));
     }
 
     @Test

@@ -2,16 +2,16 @@ package com.dortefen.wmdalite.crypto;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -29,14 +29,9 @@ public class AesCrypto {
 		return new String(result);
 	}
 
-	// Derives a 128-bit AES key deterministically from the seed
-	private static byte[] generateKey(byte[] seedKey) throws NoSuchAlgorithmException, NoSuchProviderException {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
-		sr.setSeed(seedKey);
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
+	// Derives a 128-bit AES key deterministically from the seed: the first half of its SHA-256 digest
+	private static byte[] generateKey(byte[] seedKey) throws NoSuchAlgorithmException {
+		byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seedKey), 16);
 		return raw;
 	}
 
@@ -45,9 +40,14 @@ public class AesCrypto {
 			NoSuchPaddingException {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+		byte[] iv = new byte[cipher.getBlockSize()];
+		new SecureRandom().nextBytes(iv);
+		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
 		byte[] encrypted = cipher.doFinal(clear);
-		return encrypted;
+		// The random IV goes in front of the cipher text, where decryptBytes reads it back
+		byte[] result = Arrays.copyOf(iv, iv.length + encrypted.length);
+		System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
+		return result;
 	}
 
 	private static byte[] decryptBytes(byte[] raw, byte[] encrypted)
@@ -55,8 +55,9 @@ public class AesCrypto {
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
-		byte[] decrypted = cipher.doFinal(encrypted);
+		int ivLength = cipher.getBlockSize();
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(encrypted, 0, ivLength));
+		byte[] decrypted = cipher.doFinal(encrypted, ivLength, encrypted.length - ivLength);
 		return decrypted;
 	}
 
