@@ -414,4 +414,15 @@ public class WmdaLiteTest {
         CommonUtils.getSharedPreferences(app).edit().putLong("point_time", now - 301).commit();
         assertFalse(sync.isAccessed("point", 300));
     }
+
+    @Test
+    public void everyRegisteredListenerGetsItsValueOnceAnotherProcessWritesIt() throws Exception {
+        MultiInstanceSyncLogic sync = MultiInstanceSyncLogic.getInstance(app);
+        Map<String, Object> results = new java.util.concurrent.ConcurrentHashMap<>();
+        sync.registerListener("point", "a", result -> results.put("a", result));
+        sync.registerListener("point", "b", result -> results.put("b", result));
+        CommonUtils.getSharedPreferences(app).edit().putString("a", "1").putString("b", "2").commit();
+        Await.until(() -> results.size() == 2);
+        assertEquals("2", results.get("b"));
+    }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.dortefen.wmdalite.CommonUtils;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -128,11 +129,13 @@ public class MultiInstanceSyncLogic {
             if (listeners != null) {
                 listeners.put(spKey, listener);
             }
-        }
 
-        // Polls every 3 seconds after a 3 second delay; the same Timer and TimerTask are
-        // rescheduled on each call.
-        timer.schedule(timerTask, 3000, 3000);
+            // Polls every 3 seconds after a 3 second delay. A Timer or TimerTask runs only one
+            // schedule, so each call polls on new ones.
+            timer.cancel();
+            initTimer();
+            timer.schedule(timerTask, 3000, 3000);
+        }
     }
 
     private void initTimer() {
@@ -147,20 +150,20 @@ public class MultiInstanceSyncLogic {
                 }
                 synchronized (lock) {
                     if (listeners.size() == 0) {
-                        // With no listeners left the timer stops for good; a cancelled Timer
-                        // cannot be scheduled again.
+                        // With no listeners left the timer stops; registerListener starts a new
+                        // one.
                         timer.cancel();
                     }
 
-                    for (String spKey : listeners.keySet()) {
+                    for (Iterator<String> keys = listeners.keySet().iterator(); keys.hasNext(); ) {
+                        String spKey = keys.next();
                         // An empty string stands for "not yet written"; polling goes on until a
                         // non-empty value appears.
                         String value = CommonUtils.getSharedPreferences(mContext).getString(spKey, "");
                         if (!TextUtils.isEmpty(value)) {
                             // 此时有值了，拿出来
                             listeners.get(spKey).onResult(value);
-                            timer.cancel();
-                            listeners.remove(spKey);
+                            keys.remove();
                         }
                     }
                 }
