@@ -397,9 +397,9 @@ public class WmdaLiteTest {
         assertEquals(1, used.getOtimes());
         assertEquals(15, used.getUsed());
         assertEquals(2, used.getPv());
-        db.resetAppUsed(1);
-        assertEquals(1, db.queryAppUsedInfo().getPv());
-        assertEquals(0, db.queryAppUsedInfo().getUsed());
+        db.resetAppUsed(10);
+        assertEquals(0, db.queryAppUsedInfo().getPv());
+        assertEquals(5, db.queryAppUsedInfo().getUsed());
     }
 
     @Test

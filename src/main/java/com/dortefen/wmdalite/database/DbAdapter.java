@@ -379,7 +379,7 @@ public class DbAdapter {
 			final SQLiteDatabase db = mDb.getWritableDatabase();
 			int count = countRows("t_appused");
 			if (count > 0) {
-				String sql = "update t_appused set used=0,otimes = 0,pv = pv-" + lastUsed;
+				String sql = "update t_appused set used=used-" + lastUsed + ",otimes = 0,pv = 0";
 				db.execSQL(sql);
 			}
 		} catch (SQLiteException e) {

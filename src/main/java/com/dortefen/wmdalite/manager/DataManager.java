@@ -103,7 +103,7 @@ public class DataManager {
         }
         // The last element of the events is the id of the last row read, not an event.
         final String lastId = events == null ? null : events.remove(events.size() - 1);
-        final long sentPv = used.getPv();
+        final long sentUsed = used.getUsed();
         final DataStructManager dataStruct = DataStructManager.getInstance(mContext);
         JSONObject report = dataStruct.getReportInfo(used.getOtimes(), used.getUsed(), used.getPv(), netStats, events);
         HttpClient.postAsyncWithHeader(mContext, CommonUtils.reportUrl, new HttpClient.ResponseCallback() {
@@ -118,7 +118,7 @@ public class DataManager {
                         mDbAdapter.deleteRecordsUpTo("t_event", lastId);
                     }
                     mDbAdapter.clearTable("t_netstate");
-                    mDbAdapter.resetAppUsed(sentPv);
+                    mDbAdapter.resetAppUsed(sentUsed);
                 }
                 dataStruct.setReportTime(CommonUtils.currentTimeSeconds());
             }
