@@ -249,6 +249,10 @@ public class WmdaLiteTest {
         assertTrue(db().queryNetStats().isEmpty());
         assertEquals(0, db().queryAppUsedInfo().getPv());
         assertEquals(0, db().queryAppUsedInfo().getOtimes());
+
+        controller.resume();
+        WmdaLiteAPI.trackEvent(app, "while on the page");
+        assertEquals(Activity.class.getName(), db().queryNetStats().get(0).type);
     }
 
     @Test

@@ -220,9 +220,7 @@ public class SaveDataLogic {
 
         saveAppUsedTime(dataManager);
         String pageName = CommonUtils.getPageName(activity);
-        // These are reference comparisons, so updateNetInfo runs only when both are the same
-        // String object.
-        if (getCurrentPage() != "" && pageName == getCurrentPage() ) {
+        if (!TextUtils.isEmpty(getCurrentPage()) && pageName.equals(getCurrentPage())) {
             updateNetInfo();
         }
 
@@ -271,8 +269,8 @@ public class SaveDataLogic {
         if (resumed) {
             saveAppUsedTime(dataManager);
             setResumeTime((long) (System.currentTimeMillis() / 1000.0));
-            String pageName = CommonUtils.getPageName(mContext);
-            if (getCurrentPage() != "" && pageName == getCurrentPage() ) {
+            // The current page is the one resumed last.
+            if (!TextUtils.isEmpty(getCurrentPage())) {
                 updateNetInfo();
             }
         }
