@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -202,6 +203,22 @@ public class WmdaLiteTest {
         JSONArray sent = server.reports().get(1).getJSONArray("events");
         assertEquals(4, sent.length());
         assertEquals("withMap", sent.getJSONObject(2).getString("id"));
+    }
+
+    @Test
+    public void anActivityThatStartsTheSdkIsNotKeptOnceItIsDestroyed() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        WmdaLiteAPI.init(controller.get(), "key-1", "app-1", "", false, false);
+        Await.until(() -> data().getReportTime() > 0);
+        WmdaLiteAPI.trackEvent(controller.get(), "on the page");
+        WeakReference<Activity> activity = new WeakReference<>(controller.get());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 50 && activity.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(activity.get());
     }
 
     @Test

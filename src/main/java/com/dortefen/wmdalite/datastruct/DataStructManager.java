@@ -74,7 +74,7 @@ public class DataStructManager {
             final Context applicationContext = context.getApplicationContext();
             DataStructManager instance = instances.get(applicationContext);
             if (null == instance) {
-                instance = new DataStructManager(context);
+                instance = new DataStructManager(applicationContext);
                 instances.put(applicationContext, instance);
             }
             return instance;

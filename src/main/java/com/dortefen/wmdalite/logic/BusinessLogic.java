@@ -49,9 +49,8 @@ public class BusinessLogic {
             instance = instances.get(_context);
 
             if (null == instance) {
-                // The instance keeps the context passed in, not the application context used as
-                // the key.
-                instance = new BusinessLogic(context);
+                // The instance keeps the application context used as the key.
+                instance = new BusinessLogic(_context);
                 instances.put(_context, instance);
             }
         }

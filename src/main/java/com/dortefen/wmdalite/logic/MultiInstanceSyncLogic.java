@@ -38,7 +38,7 @@ public class MultiInstanceSyncLogic {
     }
 
     /**
-     * Holds the class monitor and the map lock; the instance keeps the caller's context.
+     * Holds the class monitor and the map lock; the instance keeps the application context.
      */
     public static synchronized MultiInstanceSyncLogic getInstance(Context context) {
         if (null == context) {
@@ -51,7 +51,7 @@ public class MultiInstanceSyncLogic {
             instance = instances.get(_context);
 
             if (null == instance) {
-                instance = new MultiInstanceSyncLogic(context);
+                instance = new MultiInstanceSyncLogic(_context);
                 instances.put(_context, instance);
             }
         }

@@ -64,7 +64,7 @@ public class SaveDataLogic {
             instance = instances.get(_context);
 
             if (null == instance) {
-                instance = new SaveDataLogic(context);
+                instance = new SaveDataLogic(_context);
                 instances.put(_context, instance);
             }
         }

@@ -30,7 +30,7 @@ public class AppHookManager {
             Context appContext = context.getApplicationContext();
             AppHookManager instance = instances.get(appContext);
             if (null == instance) {
-                instance = new AppHookManager(context);
+                instance = new AppHookManager(appContext);
                 instances.put(appContext, instance);
             }
             return instance;

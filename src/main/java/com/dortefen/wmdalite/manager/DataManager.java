@@ -46,7 +46,7 @@ public class DataManager {
             Context appContext = context.getApplicationContext();
             DataManager instance = instances.get(appContext);
             if (null == instance) {
-                instance = new DataManager(context);
+                instance = new DataManager(appContext);
                 instances.put(appContext, instance);
             }
             return instance;

@@ -53,9 +53,8 @@ public class MdaManager {
             Context appContext = context.getApplicationContext();
             MdaManager inst = instances.get(appContext);
             if (null == inst) {
-                // The instance is built with the caller's context, but it is stored under the
-                // application context key.
-                inst = new MdaManager(context);
+                // The instance keeps the application context, so no activity outlives its screen here.
+                inst = new MdaManager(appContext);
                 instances.put(appContext, inst);
             }
             return inst;
