@@ -97,6 +97,7 @@ public class DbAdapter {
 				eventJsonString = AesCrypto.encrypt(DataStructManager.encryptKey, eventJsonString);
 			} catch (Exception ex) {
 				CommonUtils.logError("DbAdapter", "encrypt event failed " + ex.toString());
+				return -1;
 			}
 		}
 
@@ -403,6 +404,7 @@ public class DbAdapter {
 			}
 		} catch (final SQLiteException e) {
 			CommonUtils.logError("DbAdapter", "Query failed: " + e);
+		} finally {
 			if (null != cursor) {
 				cursor.close();
 				cursor = null;
