@@ -169,12 +169,12 @@ public class DataStructManager {
         if (TextUtils.isEmpty(encId)) {
             return encId;
         }
-        // If decryption fails, the error is logged and the still-encrypted string is cached and
-        // returned.
+        // If decryption fails, the error is logged and the id counts as missing.
         try {
             encId = AesCrypto.decrypt(encryptKey, encId);
         } catch (Exception e) {
             CommonUtils.logError("DataStructManager", "getDeviceID error:" + e.toString());
+            encId = defValue;
         }
         deviceId = encId;
         return encId;

@@ -138,7 +138,7 @@ final class EventWebChromeClient extends WebChromeClient{
 
     @Override
     public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
-        super.onReceivedTouchIconUrl(view, url, precomposed);
+        delegate.onReceivedTouchIconUrl(view, url, precomposed);
     }
 
     @Override
