@@ -171,10 +171,8 @@ public class MessageManager {
                     //文件不存在
                     message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SEND_FAILED);
                     updateSendStatus(message, CommonPB.SendStatus.MSG_SEND_FAILED);
-                    if (sendIMMsgListener != null) {
-                        sendIMMsgListener.onSendMessageResult(message, Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorCode(),
-                                Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorMessage());
-                    }
+                    notifySendFinish(message, sendIMMsgListener, Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorCode(),
+                            Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorMessage());
                 }
                 break;
             case "audio":
@@ -187,10 +185,8 @@ public class MessageManager {
                     //音频不存在
                     message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SEND_FAILED);
                     updateSendStatus(message, CommonPB.SendStatus.MSG_SEND_FAILED);
-                    if (sendIMMsgListener != null) {
-                        sendIMMsgListener.onSendMessageResult(message, Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorCode(),
-                                Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorMessage());
-                    }
+                    notifySendFinish(message, sendIMMsgListener, Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorCode(),
+                            Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorMessage());
                 }
                 break;
             default:
@@ -257,9 +253,7 @@ public class MessageManager {
                 //upload image file failed
                 message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SEND_FAILED);
                 updateSendStatus(message, CommonPB.SendStatus.MSG_SEND_FAILED);
-                if (sendIMMsgListener != null) {
-                    sendIMMsgListener.onSendMessageResult(message, error.getErrorCode(), error.getErrorMessage());
-                }
+                notifySendFinish(message, sendIMMsgListener, error.getErrorCode(), error.getErrorMessage());
             }
         });
     }
@@ -294,9 +288,7 @@ public class MessageManager {
                     //upload audio file failed
                     message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SEND_FAILED);
                     updateSendStatus(message, CommonPB.SendStatus.MSG_SEND_FAILED);
-                    if (sendIMMsgListener != null) {
-                        sendIMMsgListener.onSendMessageResult(message, error.getErrorCode(), error.getErrorMessage());
-                    }
+                    notifySendFinish(message, sendIMMsgListener, error.getErrorCode(), error.getErrorMessage());
                 }
             }
         });
@@ -858,9 +850,7 @@ public class MessageManager {
                 } else {
                     message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SEND_FAILED);
                     updateSendStatus(message, CommonPB.SendStatus.MSG_SEND_FAILED);
-                    if(sendIMMsgListener != null){
-                        sendIMMsgListener.onSendMessageResult(message, error.getErrorCode(), error.getErrorMessage());
-                    }
+                    notifySendFinish(message, sendIMMsgListener, error.getErrorCode(), error.getErrorMessage());
                     GLog.d(TAG, "updateLocalUrl2Remote:error" + error.getErrorCode() + error.getErrorMessage());
                 }
             }

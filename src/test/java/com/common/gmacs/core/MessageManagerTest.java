@@ -158,10 +158,20 @@ public class MessageManagerTest extends ImTestBase {
     }
 
     @Test
-    public void anImageWithABadPathFails() {
+    public void aBadPathOrAFailedUploadEndsTheSendAndIsToldToTheGlobalListeners() {
+        SendRecorder global = new SendRecorder();
+        manager.addSendIMMsgListener(global);
         SendRecorder recorder = new SendRecorder();
         manager.sendIMImageMsg(NORMAL, "", "not/a/path.png", "u2", SOURCE, "", "", true, recorder);
         assertEquals(Arrays.asList(Gmacs.Error.ERROR_INVALID_LOCAL_PATH.getErrorCode()), recorder.results);
+        manager.sendIMImageMsg(NORMAL, "", "/no/such.png", "u2", SOURCE, "", "", true, recorder);
+        manager.sendIMAudioMsg(NORMAL, "", "/no/such.amr", 5, "u2", SOURCE, "", "", recorder);
+        manager.removeSendIMMsgListener(global);
+
+        assertEquals(3, recorder.results.size());
+        assertEquals(recorder.results, global.results);
+        assertTrue(recorder.message.mMsgDetail.isMsgSendFailed());
+        assertFalse(manager.isTalkHasSendingMsgs("2-u2"));
     }
 
     @Test
