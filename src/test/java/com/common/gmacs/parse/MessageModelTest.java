@@ -94,6 +94,13 @@ public class MessageModelTest extends ImTestBase {
     }
 
     @Test
+    public void aGifWithoutAParserOrANameShowsAnEmptyText() {
+        assertEquals("", content("gif", "{\"type\":\"gif\",\"local_id\":\"g1\"}").getPlainTextSpannableStringBuilder(app).toString());
+        GifManager.getInstance().setGifParser(gifId -> null);
+        assertEquals("", content("gif", "{\"type\":\"gif\",\"local_id\":\"g2\"}").getPlainTextSpannableStringBuilder(app).toString());
+    }
+
+    @Test
     public void anUnknownTypeOrATypeThatDoesNotMatchBecomesTheUnsupportedTip() {
         String unsupported = app.getString(R.string.message_type_cannot_be_supported);
         assertEquals(unsupported, content("card", "{\"type\":\"card\"}").getPlainText());

@@ -35,7 +35,7 @@ public class IMGifMsg extends IMMessage {
         // The display name is taken from the gif parser at parse time and cached; a parser
         // installed later does not update this text.
         if (null == style) {
-            style = new SpannableStringBuilder(getPlainText());
+            style = new SpannableStringBuilder(null == getPlainText() ? "" : getPlainText());
             ForegroundColorSpan span = new ForegroundColorSpan(GmacsEnvi.appContext.getResources().getColor(R.color.gray_808080));
             style.setSpan(span, 0, style.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
@@ -54,7 +54,7 @@ public class IMGifMsg extends IMMessage {
     @Override
     public SpannableStringBuilder getPlainTextSpannableStringBuilder(Context context) {
         if (null == style) {
-            style = new SpannableStringBuilder(getPlainText());
+            style = new SpannableStringBuilder(null == getPlainText() ? "" : getPlainText());
             ForegroundColorSpan span = new ForegroundColorSpan(GmacsEnvi.appContext.getResources().getColor(R.color.gray_808080));
             style.setSpan(span, 0, style.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
