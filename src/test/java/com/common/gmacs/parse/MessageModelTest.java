@@ -164,6 +164,7 @@ public class MessageModelTest extends ImTestBase {
     public void aTextMessageRoundTripsThroughItsProtobuf() {
         Message message = new Message(NORMAL);
         message.mSenderInfo = Message.MessageUserInfo.createLoginUserInfo();
+        message.mSenderInfo.mOpenId = "open-me";
         message.mReceiverInfo = new Message.MessageUserInfo();
         message.mReceiverInfo.mUserId = "u2";
         message.mReceiverInfo.mUserSource = SOURCE;
@@ -177,6 +178,7 @@ public class MessageModelTest extends ImTestBase {
         assertTrue(back.mMsgDetail.mIsSelfSendMsg);
         assertEquals("round", back.mMsgDetail.getmMsgContent().getPlainText());
         assertEquals("2-u2", Talk.getTalkId(back));
+        assertEquals("open-me", back.mSenderInfo.mOpenId);
         assertEquals(CommonPB.ReadStatus.MSG_READ, back.mMsgDetail.getReadStatus());
         assertEquals(app.getString(R.string.default_user_name), back.mSenderInfo.getUserName(app));
     }

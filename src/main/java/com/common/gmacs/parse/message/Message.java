@@ -369,6 +369,7 @@ public class Message {
             }
             builder.setSenderId(this.mUserId)
                 .setSenderDeviceId(this.mDeviceId)
+                .setSenderOpenId(null == this.mOpenId ? "" : this.mOpenId)
                 .setSenderInfo(null == this.gmacsUserInfo ? "" : this.gmacsUserInfo.parseFromUserModelToJson())
                 .setSenderSource(this.mUserSource);
         }
