@@ -190,8 +190,8 @@ public class GmacsUtils {
 	 */
 	public static double[] gmacsBdEncrypt(double lng_84, double lat_84) {
 		double z = Math.sqrt(lng_84 * lng_84 + lat_84 * lat_84) + 0.00002 * Math.sin(lng_84
-				* Math.PI);
-		double theta = Math.atan2(lng_84, lat_84) + 0.000003 * Math.cos(lat_84 * Math.PI);
+				* Math.PI * 3000.0 / 180.0);
+		double theta = Math.atan2(lng_84, lat_84) + 0.000003 * Math.cos(lat_84 * Math.PI * 3000.0 / 180.0);
 		double bd_lng = z * Math.sin(theta) + 0.0060;
 		double bd_lat = z * Math.cos(theta) + 0.0065;
 		double[] result = {bd_lng, bd_lat};

@@ -86,8 +86,8 @@ public class MessageModelTest extends ImTestBase {
         CommonPB.Msg played = msg("u2", NORMAL, "audio", "{\"type\":\"audio\"}").setPlayStatus(CommonPB.PlayStatus.MSG_PLAYED).build();
         assertEquals(gray, colorOf(Message.buildMessage(played, false).getPlainTextSpannableStringBuilder(app, false)));
         IMLocationMsg location = (IMLocationMsg) content("location", "{\"type\":\"location\",\"map_source\":\"google\",\"longitude\":116.4,\"latitude\":39.9}");
-        assertEquals(39.906, location.mLatitude, 0.0005);
-        assertEquals(116.4065, location.mLongitude, 0.0005);
+        assertEquals(39.906349, location.mLatitude, 0.000001);
+        assertEquals(116.406380, location.mLongitude, 0.000001);
         assertEquals("[动画g1]", content("gif", "{\"type\":\"gif\",\"local_id\":\"g1\"}").getPlainText());
         assertEquals("card", content("card", "{\"type\":\"card\",\"text\":\"card\"}").getPlainText());
         assertFalse(content("tip", "{\"type\":\"tip\",\"text\":\"t\"}").isShowSenderName());
