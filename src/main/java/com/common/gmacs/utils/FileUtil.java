@@ -24,14 +24,13 @@ public final class FileUtil {
     public static File getCacheFile(String prefix, String fileName) {
         File dir;
         if (sdcardAvailable()) {
-            // Note that mkdirs is called on the full file path, so fileName is created as a
-            // directory.
+            // Only the parent directories are created; the file itself is not.
             dir = new File(GmacsEnvi.appContext.getExternalCacheDir(), prefix + "/" + fileName);
         } else {
             dir = new File(GmacsEnvi.appContext.getCacheDir(), prefix + "/" + fileName);
         }
-        if (!dir.exists()) {
-            dir.mkdirs();
+        if (!dir.getParentFile().exists()) {
+            dir.getParentFile().mkdirs();
         }
         return dir;
     }

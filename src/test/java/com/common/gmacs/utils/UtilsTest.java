@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +82,7 @@ public class UtilsTest extends ImTestBase {
         CopyPasteContent.copy("  copied ", app);
         assertEquals("copied", CopyPasteContent.paste(app));
         assertTrue(FileUtil.getCacheDir("gmacs_test").isDirectory());
+        new FileOutputStream(FileUtil.getCacheFile("gmacs_test/logs", "a.txt")).close();
         assertEquals(36, DeviceUtil.getUUID().length());
         assertEquals(DeviceUtil.getAndroidId(), DeviceUtil.getAndroidId());
     }
