@@ -138,10 +138,7 @@ public class DeviceUtil {
     public static String getManufacturerInfo() {
         // 获取设备的生产信息
         String manufacturerInfo = null;
-        // Reads a Java system property, not the Android system property of that name; it is
-        // commonly null.
-        manufacturerInfo = System
-                .getProperty("ro.product.manufacturer");
+        manufacturerInfo = Build.MANUFACTURER;
         return manufacturerInfo;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.Base64;
 
 import org.junit.Test;
@@ -84,6 +85,7 @@ public class UtilsTest extends ImTestBase {
         assertTrue(FileUtil.getCacheDir("gmacs_test").isDirectory());
         new FileOutputStream(FileUtil.getCacheFile("gmacs_test/logs", "a.txt")).close();
         assertEquals(36, DeviceUtil.getUUID().length());
+        assertEquals(Build.MANUFACTURER, DeviceUtil.getManufacturerInfo());
         assertEquals(DeviceUtil.getAndroidId(), DeviceUtil.getAndroidId());
     }
 }
