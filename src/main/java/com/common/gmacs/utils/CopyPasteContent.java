@@ -22,11 +22,13 @@ public class CopyPasteContent {
     public static String paste(Context context){
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            // Throws NullPointerException when the clipboard holds no text.
-            return  clipboard.getText().toString().trim();
+            // Gives "" when the clipboard holds no text.
+            CharSequence text = clipboard.getText();
+            return  text == null ? "" : text.toString().trim();
         }else{
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            return  clipboard.getText().toString().trim();
+            CharSequence text = clipboard.getText();
+            return  text == null ? "" : text.toString().trim();
         }
     }
 }

@@ -80,6 +80,7 @@ public class UtilsTest extends ImTestBase {
         Await.until(() -> ranOnUi[0]);
         assertEquals((int) (10 * app.getResources().getDisplayMetrics().density + 0.5f), GmacsUtils.dipToPixel(10));
 
+        assertEquals("", CopyPasteContent.paste(app));
         CopyPasteContent.copy("  copied ", app);
         assertEquals("copied", CopyPasteContent.paste(app));
         assertTrue(FileUtil.getCacheDir("gmacs_test").isDirectory());
