@@ -169,7 +169,7 @@ public class Contact implements ParseWrappContact {
         String str;
         // The remark spelling is used only when a remark name exists too; otherwise nameSpell,
         // then "#" so the result is never empty.
-        if (remark.remark_name != null && remark.remark_spell != null && !TextUtils.isEmpty(remark.remark_spell.trim())) {
+        if (remark.remark_name != null && !TextUtils.isEmpty(remark.remark_name.trim()) && remark.remark_spell != null && !TextUtils.isEmpty(remark.remark_spell.trim())) {
             str = remark.remark_spell;
         } else {
             if (nameSpell != null && !TextUtils.isEmpty(nameSpell)) {
