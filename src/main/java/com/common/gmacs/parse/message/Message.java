@@ -196,6 +196,11 @@ public class Message {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
+
     /**
      * 获取该消息内容的store（SpannableStringBuilder ）
      * 再附加上发送者的名字,仅群聊消息可附加

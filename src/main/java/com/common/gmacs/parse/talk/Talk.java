@@ -355,6 +355,11 @@ public class Talk implements ParseWrappTalk {
     }
 
     @Override
+    public int hashCode() {
+        return getTalkId().hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Talk{" +
                 "mLastMessage=" + mLastMessage +
