@@ -31,11 +31,11 @@ import com.xxganji.gmacs.proto.CommonPB;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +80,9 @@ public class MessageManager {
 
     //当前会话是否有正在发送的消息sending/failed
     public boolean isTalkHasSendingMsgs(String talkId) {
-        return mAllSendImgMsgs.containsKey(talkId);
+        synchronized (this) {
+            return mAllSendImgMsgs.containsKey(talkId);
+        }
     }
 
     public Message getSendingMsgForTalk(String talkId, long msgId) {
@@ -903,10 +905,10 @@ public class MessageManager {
     }
 
     /**
-     * Global send listeners, held in a set so duplicates are ignored. This set is not
-     * synchronized.
+     * Global send listeners, held in a set so duplicates are ignored. The set may be changed
+     * while a send result is being told to its listeners.
      */
-    private Set<SendIMMsgListener> mListenerList = new HashSet<>(2);
+    private Set<SendIMMsgListener> mListenerList = new CopyOnWriteArraySet<>();
     //存放所有未发送消息Map，key是talkId,Value的key是消息的id，Value为消息体
     private Map<String, SendingMsgsOfTalk> mAllSendImgMsgs = new HashMap<>();
 
