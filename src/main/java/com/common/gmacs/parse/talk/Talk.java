@@ -122,9 +122,9 @@ public class Talk implements ParseWrappTalk {
      * 返回talk的更新时间，取最新消息更新时间与草稿时间中较晚者
      */
     public long getTalkUpdatetime() {
-        // With no last message or no message detail the result is 0, even if a draft time is set.
+        // With no last message or no message detail the result is the draft time, 0 without a draft.
         if((mLastMessage == null) || (mLastMessage.mMsgDetail == null)) {
-            return 0;
+            return mDraftBoxMsgTime;
         }
         // Returns the later of the two times, e.g. message 1000 and draft 1500 give 1500.
         return mLastMessage.mMsgDetail.mMsgUpdateTime > mDraftBoxMsgTime ?
