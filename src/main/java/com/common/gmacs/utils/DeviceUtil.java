@@ -157,6 +157,7 @@ public class DeviceUtil {
         webview.layout(0, 0, 0, 0);
         WebSettings settings = webview.getSettings();
         String ua = settings.getUserAgentString();
+        webview.destroy();
         webview = null;
         return ua;
     }
