@@ -215,7 +215,6 @@ public class MessageManagerTest extends ImTestBase {
         Message.MessageUserInfo sender = new Message.MessageUserInfo();
         sender.mUserId = "u2";
         sender.mUserSource = SOURCE;
-        sender.mDeviceId = "";
         Message.MessageUserInfo receiver = Message.MessageUserInfo.createLoginUserInfo();
         IMTipMsg tip = new IMTipMsg();
         tip.mText = "you are friends now";

@@ -373,7 +373,7 @@ public class Message {
                 return;
             }
             builder.setSenderId(this.mUserId)
-                .setSenderDeviceId(this.mDeviceId)
+                .setSenderDeviceId(null == this.mDeviceId ? "" : this.mDeviceId)
                 .setSenderOpenId(null == this.mOpenId ? "" : this.mOpenId)
                 .setSenderInfo(null == this.gmacsUserInfo ? "" : this.gmacsUserInfo.parseFromUserModelToJson())
                 .setSenderSource(this.mUserSource);
