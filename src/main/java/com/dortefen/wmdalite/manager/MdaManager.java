@@ -53,7 +53,7 @@ public class MdaManager {
             Context appContext = context.getApplicationContext();
             MdaManager inst = instances.get(appContext);
             if (null == inst) {
-                // The instance keeps the application context, so no activity outlives its screen here.
+                // The instance keeps the application context, so it holds on to no activity.
                 inst = new MdaManager(appContext);
                 instances.put(appContext, inst);
             }
