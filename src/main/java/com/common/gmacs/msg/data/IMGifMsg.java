@@ -10,6 +10,7 @@ import com.common.gmacs.msg.GifManager;
 import com.common.gmacs.msg.IMMessage;
 import com.common.gmacs.parse.gif.IGifParser;
 import com.common.gmacs.utils.GmacsEnvi;
+import com.common.gmacs.utils.StringUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class IMGifMsg extends IMMessage {
         // The display name is taken from the gif parser at parse time and cached; a parser
         // installed later does not update this text.
         if (null == style) {
-            style = new SpannableStringBuilder(null == getPlainText() ? "" : getPlainText());
+            style = new SpannableStringBuilder(StringUtil.replaceNull(getPlainText()));
             ForegroundColorSpan span = new ForegroundColorSpan(GmacsEnvi.appContext.getResources().getColor(R.color.gray_808080));
             style.setSpan(span, 0, style.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
@@ -54,7 +55,7 @@ public class IMGifMsg extends IMMessage {
     @Override
     public SpannableStringBuilder getPlainTextSpannableStringBuilder(Context context) {
         if (null == style) {
-            style = new SpannableStringBuilder(null == getPlainText() ? "" : getPlainText());
+            style = new SpannableStringBuilder(StringUtil.replaceNull(getPlainText()));
             ForegroundColorSpan span = new ForegroundColorSpan(GmacsEnvi.appContext.getResources().getColor(R.color.gray_808080));
             style.setSpan(span, 0, style.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
