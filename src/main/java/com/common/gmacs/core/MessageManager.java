@@ -81,14 +81,14 @@ public class MessageManager {
     //当前会话是否有正在发送的消息sending/failed
     public boolean isTalkHasSendingMsgs(String talkId) {
         synchronized (this) {
-            return mAllSendImgMsgs.containsKey(talkId);
+            return mAllSendingMsgs.containsKey(talkId);
         }
     }
 
     public Message getSendingMsgForTalk(String talkId, long msgId) {
         synchronized (this) {
             Message message = null;
-            SendingMsgsOfTalk sendingMsgsOfTalk = mAllSendImgMsgs.get(talkId);
+            SendingMsgsOfTalk sendingMsgsOfTalk = mAllSendingMsgs.get(talkId);
             if (sendingMsgsOfTalk != null) {
                 message = sendingMsgsOfTalk.getSendingMsg(msgId);
             }
@@ -97,11 +97,11 @@ public class MessageManager {
     }
 
     public void addSendIMMsgListener(SendIMMsgListener listener) {
-        mListenerList.add(listener);
+        mSendIMMsgListeners.add(listener);
     }
 
     public void removeSendIMMsgListener(SendIMMsgListener listener) {
-        mListenerList.remove(listener);
+        mSendIMMsgListeners.remove(listener);
     }
 
     /**
@@ -120,16 +120,16 @@ public class MessageManager {
         final CommonPB.Msg msg = Message.buildMsg(message);
         com.xxganji.gmacs.Message.getInstance().saveAsync(msg, new com.xxganji.gmacs.Message.SaveMsgCb() {
             @Override
-            public void done(CommonPB.NativeError error, CommonPB.Msg mMsg) {
+            public void done(CommonPB.NativeError error, CommonPB.Msg savedMsg) {
                 // The send pipeline only starts once the save succeeds. The message needs the
                 // local id from this callback, because the sending cache and later status updates
                 // are keyed by mId.
                 if (error.getErrorCode() == 0) {
-                    message.mId = mMsg.getLocalId();
-                    message.mMsgDetail.mMsgUpdateTime = mMsg.getUpdateTime();
+                    message.mId = savedMsg.getLocalId();
+                    message.mMsgDetail.mMsgUpdateTime = savedMsg.getUpdateTime();
                     GLog.d(TAG, "saveMessage.mMsgUpdateTime:" + message.mMsgDetail.mMsgUpdateTime);
                     message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SENDING);
-                    updateSendStatus(mMsg, CommonPB.SendStatus.MSG_SENDING);
+                    updateSendStatus(savedMsg, CommonPB.SendStatus.MSG_SENDING);
                     //将待发送的消息缓存起来
                     keepSendingMessage(message);
                     startSendMessage(message, sendIMMsgListener);
@@ -158,10 +158,10 @@ public class MessageManager {
      * straight to sendMessage.
      */
     private void startSendMessage(Message message, final SendIMMsgListener sendIMMsgListener) {
-        IMMessage mMsgContent = message.mMsgDetail.getmMsgContent();
-        switch (mMsgContent.mType) {
+        IMMessage msgContent = message.mMsgDetail.getmMsgContent();
+        switch (msgContent.mType) {
             case "image":
-                final IMImageMsg imImageMsg = (IMImageMsg) mMsgContent;
+                final IMImageMsg imImageMsg = (IMImageMsg) msgContent;
                 // A URL starting with "/" is a local file and must be uploaded first. A URL
                 // starting with "http" (case ignored) is already remote and is sent as it is. An
                 // empty URL or any other value fails the send with ERROR_INVALID_LOCAL_PATH.
@@ -178,7 +178,7 @@ public class MessageManager {
                 }
                 break;
             case "audio":
-                final IMAudioMsg audioMsg = (IMAudioMsg) mMsgContent;
+                final IMAudioMsg audioMsg = (IMAudioMsg) msgContent;
                 if (!TextUtils.isEmpty(audioMsg.mUrl) && audioMsg.mUrl.startsWith("/")) {
                     uploadAudioFile(audioMsg, message, sendIMMsgListener);
                 } else if (!TextUtils.isEmpty(audioMsg.mUrl) && audioMsg.mUrl.regionMatches(true, 0, "http", 0, 4)) {
@@ -227,7 +227,7 @@ public class MessageManager {
             }
 
             @Override
-            public void done(CommonPB.NativeError error, String mUrl) {
+            public void done(CommonPB.NativeError error, String remoteUrl) {
                 if (Gmacs.getInstance().isWMDAEnabled()) {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("upimg", error.getErrorCode() + "");
@@ -240,11 +240,11 @@ public class MessageManager {
                         + ",uploadImageFile.UploadAsync.error=" + error.getErrorMessage());
                 if (error.getErrorCode() == 0) {
                     //upload image file success
-                    RequestManager.getInstance().getNoL1CacheImageLoader().mapURLToLocalPath(mUrl, imImageMsg.mUrl);
+                    RequestManager.getInstance().getNoL1CacheImageLoader().mapURLToLocalPath(remoteUrl, imImageMsg.mUrl);
                     int[] param = ImageUtil.getScaleSize(imImageMsg.mWidth, imImageMsg.mHeight, RequestManager.ImgResize, RequestManager.ImgResize, RequestManager.MinResize, RequestManager.MinResize);
-                    String urlThumbnail = ImageUtil.makeUpUrl(mUrl, param[3], param[2]);
+                    String urlThumbnail = ImageUtil.makeUpUrl(remoteUrl, param[3], param[2]);
                     RequestManager.getInstance().getImageLoader().mapURLToLocalPath(urlThumbnail, imImageMsg.mUrl);
-                    imImageMsg.mUrl = mUrl;
+                    imImageMsg.mUrl = remoteUrl;
 
                     // mUrl now starts with "http", so calling startSendMessage again takes the
                     // sendMessage branch.
@@ -271,7 +271,7 @@ public class MessageManager {
             }
 
             @Override
-            public void onDone(CommonPB.NativeError error, String mUrl) {
+            public void onDone(CommonPB.NativeError error, String remoteUrl) {
                 if (Gmacs.getInstance().isWMDAEnabled()) {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("upaudio", error.getErrorCode() + "");
@@ -284,7 +284,7 @@ public class MessageManager {
                         + ",uploadImageFile.UploadAsync.error=" + error.getErrorMessage());
                 if (error.getErrorCode() == 0) {
                     //upload audio file success
-                    imAudioMsg.mUrl = mUrl;
+                    imAudioMsg.mUrl = remoteUrl;
                     updateLocalUrl2Remote(message, sendIMMsgListener);
                 } else {
                     //upload audio file failed
@@ -309,13 +309,13 @@ public class MessageManager {
         }
         final long preSendTime = System.currentTimeMillis();
         com.xxganji.gmacs.Message.getInstance().sendAsync(msg, new com.xxganji.gmacs.Message.SendMsgCb() {
-            public void done(CommonPB.NativeError error, CommonPB.Msg mSendMsg) {
+            public void done(CommonPB.NativeError error, CommonPB.Msg sentMsg) {
                 if (Gmacs.getInstance().isWMDAEnabled()) {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("sendmsg", error.getErrorCode() + "");
                     map.put("msg", error.getErrorMessage());
-                    map.put("msgtag", mSendMsg.getMsgType() + "");
-                    map.put("msgId", mSendMsg.getMsgId() + "");
+                    map.put("msgtag", sentMsg.getMsgType() + "");
+                    map.put("msgId", sentMsg.getMsgId() + "");
                     map.put("userId", Gmacs.getInstance().getGmacsUserInfo().userId);
                     map.put("usersource", Gmacs.getInstance().getGmacsUserInfo().userSource + "");
                     if (error.getErrorCode() == 0) {
@@ -336,14 +336,14 @@ public class MessageManager {
                         && !message.isDeleted && error.getErrorCode() < 40000
                         && (System.currentTimeMillis() - message.mMsgDetail.mMsgUpdateTime < mTotalRetryTime);
                 if (error.getErrorCode() == 0) {
-                    message.mMsgDetail.setMsgSendStatus(com.xxganji.gmacs.proto.CommonPB.SendStatus.MSG_SENT);
-                    updateSendStatus(mSendMsg, com.xxganji.gmacs.proto.CommonPB.SendStatus.MSG_SENT);
+                    message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SENT);
+                    updateSendStatus(sentMsg, CommonPB.SendStatus.MSG_SENT);
                     if (isRetry) {
                         isRetry = false;
                     }
                 } else {
                     if (isRetry) {
-                        message.mMsgDetail.setMsgSendStatus(com.xxganji.gmacs.proto.CommonPB.SendStatus.MSG_SENDING);
+                        message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SENDING);
                         updateSendStatus(msg, CommonPB.SendStatus.MSG_SENDING);
                         // The retry runs on the background HandlerThread after
                         // SEND_MESSAGE_RETRY_TIME (10 s). It rebuilds the Msg from the same
@@ -360,7 +360,7 @@ public class MessageManager {
                     }
                 }
                 // While a retry is pending, listeners are not told anything and the message stays
-                // in mAllSendImgMsgs. Only the final outcome reaches notifySendFinish, and that is
+                // in mAllSendingMsgs. Only the final outcome reaches notifySendFinish, and that is
                 // what removes the message from the sending cache.
                 if (!isRetry) {
                     notifySendFinish(message, sendIMMsgListener, error.getErrorCode(), error.getErrorMessage());
@@ -373,7 +373,7 @@ public class MessageManager {
         GLog.d(TAG, "sendMessageRetry" + message);
         final CommonPB.Msg msg = Message.buildMsg(message);
         com.xxganji.gmacs.Message.getInstance().sendAsync(msg, new com.xxganji.gmacs.Message.SendMsgCb() {
-            public void done(CommonPB.NativeError error, CommonPB.Msg mSendMsg) {
+            public void done(CommonPB.NativeError error, CommonPB.Msg sentMsg) {
 
                 GLog.d(TAG, "sendMessageRetry.code=" + error.getErrorCode()
                         + ",sendMessageRetry.error=" + error.getErrorMessage());
@@ -383,14 +383,14 @@ public class MessageManager {
                 boolean isRetry = ClientManager.getInstance().isLoggedIn() && !message.isDeleted && error.getErrorCode() < 40000
                         && (System.currentTimeMillis() - message.mMsgDetail.mMsgUpdateTime < mTotalRetryTime);
                 if (error.getErrorCode() == 0) {
-                    message.mMsgDetail.setMsgSendStatus(com.xxganji.gmacs.proto.CommonPB.SendStatus.MSG_SENT);
-                    updateSendStatus(mSendMsg, com.xxganji.gmacs.proto.CommonPB.SendStatus.MSG_SENT);
+                    message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SENT);
+                    updateSendStatus(sentMsg, CommonPB.SendStatus.MSG_SENT);
                     if (isRetry) {
                         isRetry = false;
                     }
                 } else {
                     if (isRetry) {
-                        message.mMsgDetail.setMsgSendStatus(com.xxganji.gmacs.proto.CommonPB.SendStatus.MSG_SENDING);
+                        message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SENDING);
                         updateSendStatus(msg, CommonPB.SendStatus.MSG_SENDING);
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -414,7 +414,7 @@ public class MessageManager {
         if (sendIMMsgListener != null) {
             sendIMMsgListener.onSendMessageResult(message, errorCode, errorMessage);
         }
-        for (SendIMMsgListener listener : mListenerList) {
+        for (SendIMMsgListener listener : mSendIMMsgListeners) {
             if (listener != null) {
                 listener.onSendMessageResult(message, errorCode, errorMessage);
             }
@@ -425,11 +425,11 @@ public class MessageManager {
             //删除正在发送的消息
             String talkId = Talk.getTalkId(message);
             if (talkId != null) {
-                SendingMsgsOfTalk sendingMsgsOfTalk = mAllSendImgMsgs.get(talkId);
+                SendingMsgsOfTalk sendingMsgsOfTalk = mAllSendingMsgs.get(talkId);
                 if (sendingMsgsOfTalk != null) {
                     sendingMsgsOfTalk.removeSendingMsg(message.mId);
                     if (sendingMsgsOfTalk.mSendingMsgs.size() == 0) {
-                        mAllSendImgMsgs.remove(talkId);
+                        mAllSendingMsgs.remove(talkId);
                     }
                 }
             }
@@ -441,29 +441,29 @@ public class MessageManager {
         if (msg == null) {
             return;
         }
-        IMTextMsg mTextMsg = new IMTextMsg();
-        mTextMsg.mMsg = msg;
+        IMTextMsg textMsg = new IMTextMsg();
+        textMsg.mMsg = msg;
         Message.MessageUserInfo userInfo = new Message.MessageUserInfo();
         userInfo.mUserId = otherUserId;
         userInfo.mUserSource = otherUserSource;
         userInfo.mTalkType = talkType;
         userInfo.mOpenId = openId;
         userInfo.mDeviceId = deviceInnerId;
-        Message message = createMessage(talkType, mTextMsg, userInfo, sendIMMsgListener);
+        Message message = createMessage(talkType, textMsg, userInfo, sendIMMsgListener);
         message.mMsgDetail.setRefer(refer);
         saveMessage(message, sendIMMsgListener);
     }
 
 
-    public void sendIMAudioMsg(int talkType, String refer, String mUrl, int mDuration, String otherUserId, int otherUserSource, String openId, String deviceInnerId, SendIMMsgListener sendIMMsgListener) {
+    public void sendIMAudioMsg(int talkType, String refer, String url, int duration, String otherUserId, int otherUserSource, String openId, String deviceInnerId, SendIMMsgListener sendIMMsgListener) {
         // An empty or null path is ignored without any callback.
-        if (TextUtils.isEmpty(mUrl)) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
         IMAudioMsg audioMsg = new IMAudioMsg();
-        audioMsg.mUrl = mUrl;
-        audioMsg.mLocalUrl = mUrl;
-        audioMsg.mDuration = mDuration;
+        audioMsg.mUrl = url;
+        audioMsg.mLocalUrl = url;
+        audioMsg.mDuration = duration;
 
         Message.MessageUserInfo userInfo = new Message.MessageUserInfo();
         userInfo.mUserId = otherUserId;
@@ -476,17 +476,17 @@ public class MessageManager {
         saveMessage(message, sendIMMsgListener);
     }
 
-    public void sendIMImageMsg(int talkType, String refer, String mUrl, String otherUserId, int otherUserSource, String openId, String deviceInnerId, boolean ifSendSourceImage, SendIMMsgListener sendIMMsgListener) {
-        if (TextUtils.isEmpty(mUrl)) {
+    public void sendIMImageMsg(int talkType, String refer, String url, String otherUserId, int otherUserSource, String openId, String deviceInnerId, boolean ifSendSourceImage, SendIMMsgListener sendIMMsgListener) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
         IMImageMsg imageMsg = new IMImageMsg();
         if (ifSendSourceImage) {
-            imageMsg.mUrl = mUrl;
+            imageMsg.mUrl = url;
         } else {
             // Unless the source image is requested, a compressed copy is sent, and the width and
             // height below are taken from that copy.
-            imageMsg.mUrl = BitmapUtil.compressImage(mUrl);
+            imageMsg.mUrl = BitmapUtil.compressImage(url);
         }
 
         int[] params = BitmapUtil.imageSize(imageMsg.mUrl);
@@ -543,7 +543,7 @@ public class MessageManager {
         final CommonPB.Msg msg = Message.buildMsg(message);
         com.xxganji.gmacs.Message.getInstance().saveAsync(msg, new com.xxganji.gmacs.Message.SaveMsgCb() {
             @Override
-            public void done(CommonPB.NativeError error, CommonPB.Msg mMsg) {
+            public void done(CommonPB.NativeError error, CommonPB.Msg savedMsg) {
                 // A null error is treated as the failure case here, unlike the other callbacks,
                 // which read the error code.
                 if (error == null) {
@@ -615,7 +615,7 @@ public class MessageManager {
     }
 
     public void updateReadStatusByMsgIdAsync(long mid, int status, final ActionCb cb) {
-        com.xxganji.gmacs.Message.getInstance().updateReadStatusByMsgIdAsync(mid, com.xxganji.gmacs.proto.CommonPB.ReadStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
+        com.xxganji.gmacs.Message.getInstance().updateReadStatusByMsgIdAsync(mid, CommonPB.ReadStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
             @Override
             public void done(CommonPB.NativeError error) {
                 if (cb != null) {
@@ -626,7 +626,7 @@ public class MessageManager {
     }
 
     public void updateReadStatusByTalkIdAsync(String tid, int ttype, int status, final ActionCb cb) {
-        com.xxganji.gmacs.Message.getInstance().updateReadStatusByTalkIdAsync(tid, ttype, com.xxganji.gmacs.proto.CommonPB.ReadStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
+        com.xxganji.gmacs.Message.getInstance().updateReadStatusByTalkIdAsync(tid, ttype, CommonPB.ReadStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
             @Override
             public void done(CommonPB.NativeError error) {
                 if (cb != null) {
@@ -637,7 +637,7 @@ public class MessageManager {
     }
 
     public void updatePlayStatusByMsgIdAsync(long mid, int status, final ActionCb cb) {
-        com.xxganji.gmacs.Message.getInstance().updatePlayStatusByMsgIdAsync(mid, com.xxganji.gmacs.proto.CommonPB.PlayStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
+        com.xxganji.gmacs.Message.getInstance().updatePlayStatusByMsgIdAsync(mid, CommonPB.PlayStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
             @Override
             public void done(CommonPB.NativeError error) {
                 GLog.i(TAG, "updatePlayStatusByMsgIdAsync.errorCode=" + error.getErrorCode()
@@ -650,7 +650,7 @@ public class MessageManager {
     }
 
     public void updatePlayStatusByTalkIdAsync(String tid, int ttype, int status, final ActionCb cb) {
-        com.xxganji.gmacs.Message.getInstance().updatePlayStatusByTalkIdAsync(tid, ttype, com.xxganji.gmacs.proto.CommonPB.PlayStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
+        com.xxganji.gmacs.Message.getInstance().updatePlayStatusByTalkIdAsync(tid, ttype, CommonPB.PlayStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
             @Override
             public void done(CommonPB.NativeError error) {
                 if (cb != null) {
@@ -683,7 +683,7 @@ public class MessageManager {
     }
 
     public void updatePlayStatusBatchByMsgIdAsync(List<Long> mids, int status, final ActionCb cb) {
-        com.xxganji.gmacs.Message.getInstance().updatePlayStatusBatchByMsgIdAsync(mids, com.xxganji.gmacs.proto.CommonPB.PlayStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
+        com.xxganji.gmacs.Message.getInstance().updatePlayStatusBatchByMsgIdAsync(mids, CommonPB.PlayStatus.valueOf(status), new com.xxganji.gmacs.Message.ActionCb() {
             @Override
             public void done(CommonPB.NativeError error) {
                 if (cb != null) {
@@ -726,8 +726,8 @@ public class MessageManager {
                     // blocks will also block registration and the sending cache.
                     synchronized (MessageManager.this) {
                         for (Iterator<RecvMsgListener> listener = listenerArray.iterator(); listener.hasNext(); ) {
-                            RecvMsgListener mListener = listener.next();
-                            mListener.msgRecved(tmpMsg);
+                            RecvMsgListener recvMsgListener = listener.next();
+                            recvMsgListener.msgRecved(tmpMsg);
                         }
                     }
                     // The other party's profile is stored only when the incoming message carries
@@ -821,13 +821,13 @@ public class MessageManager {
         final CommonPB.Msg msg = Message.buildMsg(message);
         com.xxganji.gmacs.Message.getInstance().saveFakeMsgAsync(msg, new com.xxganji.gmacs.Message.SaveFakeMsgCb() {
             @Override
-            public void done(CommonPB.NativeError error, CommonPB.Msg mMsg) {
+            public void done(CommonPB.NativeError error, CommonPB.Msg savedMsg) {
                 GLog.d(TAG, "saveFakeMsgAsync:errorCode " + error.getErrorCode() + " errorMessage " + error.getErrorMessage());
                 if (error.getErrorCode() == 0) {
                     // mId and the update time are filled in only on success. On failure the
                     // callback receives a message with no local id.
-                    message.mId = mMsg.getLocalId();
-                    message.mMsgDetail.mMsgUpdateTime = mMsg.getUpdateTime();
+                    message.mId = savedMsg.getLocalId();
+                    message.mMsgDetail.mMsgUpdateTime = savedMsg.getUpdateTime();
                 }
                 if (cb != null) {
                     cb.onInsertLocalMessage(error.getErrorCode(), error.getErrorMessage(), message);
@@ -844,10 +844,10 @@ public class MessageManager {
         final CommonPB.Msg msg = Message.buildMsg(message);
         com.xxganji.gmacs.Message.getInstance().saveAsync(msg, new com.xxganji.gmacs.Message.SaveMsgCb() {
             @Override
-            public void done(CommonPB.NativeError error, CommonPB.Msg mMsg) {
+            public void done(CommonPB.NativeError error, CommonPB.Msg savedMsg) {
                 if (error.getErrorCode() == 0) {
-                    message.mId = mMsg.getLocalId();
-                    message.mMsgDetail.mMsgUpdateTime = mMsg.getUpdateTime();
+                    message.mId = savedMsg.getLocalId();
+                    message.mMsgDetail.mMsgUpdateTime = savedMsg.getUpdateTime();
                     startSendMessage(message, sendIMMsgListener);
                 } else {
                     message.mMsgDetail.setMsgSendStatus(CommonPB.SendStatus.MSG_SEND_FAILED);
@@ -893,13 +893,13 @@ public class MessageManager {
     public void keepSendingMessage(Message message) {
         String talkId = Talk.getTalkId(message);
         synchronized (this) {
-            if (mAllSendImgMsgs.containsKey(talkId)) {
-                SendingMsgsOfTalk listOfTalk = mAllSendImgMsgs.get(talkId);
+            if (mAllSendingMsgs.containsKey(talkId)) {
+                SendingMsgsOfTalk listOfTalk = mAllSendingMsgs.get(talkId);
                 listOfTalk.addSendingMsg(message);
             } else {
                 SendingMsgsOfTalk listOfTalk = new SendingMsgsOfTalk();
                 listOfTalk.addSendingMsg(message);
-                mAllSendImgMsgs.put(talkId, listOfTalk);
+                mAllSendingMsgs.put(talkId, listOfTalk);
             }
         }
     }
@@ -908,13 +908,13 @@ public class MessageManager {
      * Global send listeners, held in a set so duplicates are ignored. The set may be changed
      * while a send result is being told to its listeners.
      */
-    private Set<SendIMMsgListener> mListenerList = new CopyOnWriteArraySet<>();
+    private Set<SendIMMsgListener> mSendIMMsgListeners = new CopyOnWriteArraySet<>();
     //存放所有未发送消息Map，key是talkId,Value的key是消息的id，Value为消息体
-    private Map<String, SendingMsgsOfTalk> mAllSendImgMsgs = new HashMap<>();
+    private Map<String, SendingMsgsOfTalk> mAllSendingMsgs = new HashMap<>();
 
 
     public interface RecvMsgListener {
-        void msgRecved(Message pMsg);
+        void msgRecved(Message message);
     }
 
     public interface SendIMMsgListener {
@@ -945,8 +945,8 @@ public class MessageManager {
      * Changes the retry window used by both the first send and later retries, measured from
      * mMsgUpdateTime. A value of 0 or less turns retries off.
      */
-    public void setTotalRetryTime(long pTime) {
-        mTotalRetryTime = pTime;
+    public void setTotalRetryTime(long totalRetryTime) {
+        mTotalRetryTime = totalRetryTime;
     }
 
 }
