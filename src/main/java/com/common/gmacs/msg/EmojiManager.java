@@ -27,8 +27,8 @@ public class EmojiManager {
         return mEmojiParser;
     }
 
-    public void setEmojiParser(IEmojiParser mEmojiParser) {
-        this.mEmojiParser = mEmojiParser;
+    public void setEmojiParser(IEmojiParser emojiParser) {
+        this.mEmojiParser = emojiParser;
     }
 
     private IEmojiParser mEmojiParser;

@@ -35,8 +35,8 @@ public class GifManager {
     public IGifParser getGifParser() {
         return mGifParser;
     }
-    public void setGifParser(IGifParser mGifParser) {
-        this.mGifParser = mGifParser;
+    public void setGifParser(IGifParser gifParser) {
+        this.mGifParser = gifParser;
     }
     private IGifParser mGifParser;
 

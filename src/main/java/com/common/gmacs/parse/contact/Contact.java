@@ -196,25 +196,25 @@ public class Contact implements ParseWrappContact {
     }
 
     @Override
-    public void parseFromSDKContact(CommonPB.ContactInfo mContact) {
-        userId = mContact.getUserInfo().getUserId();
-        userName = mContact.getUserInfo().getUserName();
-        avatar = mContact.getUserInfo().getAvatar();
-        nameSpell = mContact.getUserInfo().getNameSpell();
-        star = mContact.getIsStar();
+    public void parseFromSDKContact(CommonPB.ContactInfo contactInfo) {
+        userId = contactInfo.getUserInfo().getUserId();
+        userName = contactInfo.getUserInfo().getUserName();
+        avatar = contactInfo.getUserInfo().getAvatar();
+        nameSpell = contactInfo.getUserInfo().getNameSpell();
+        star = contactInfo.getIsStar();
         // Set from getIsStar, so attention always mirrors star after parsing.
-        attention = mContact.getIsStar();
-        userType = mContact.getUserInfo().getUserType();
-        userSource = mContact.getUserInfo().getUserSource();
-        isContact = mContact.getIsContact();
-        gender = mContact.getUserInfo().getGender();
-        deviceId = mContact.getUserInfo().getDeviceId();
+        attention = contactInfo.getIsStar();
+        userType = contactInfo.getUserInfo().getUserType();
+        userSource = contactInfo.getUserInfo().getUserSource();
+        isContact = contactInfo.getIsContact();
+        gender = contactInfo.getUserInfo().getGender();
+        deviceId = contactInfo.getUserInfo().getDeviceId();
         // An empty remark string leaves the existing remark fields untouched.
-        parseRemark(mContact.getRemark());
+        parseRemark(contactInfo.getRemark());
     }
 
-    private void parseRemark(String mRemark) {
-        remark.parseFromJsonString(mRemark);
+    private void parseRemark(String remarkJson) {
+        remark.parseFromJsonString(remarkJson);
     }
 
     @Override
@@ -235,39 +235,39 @@ public class Contact implements ParseWrappContact {
         builder.setIsContact(isContact);
     }
 
-    public static List<Contact> buildContacts(List<CommonPB.ContactInfo> sdkUser) {
+    public static List<Contact> buildContacts(List<CommonPB.ContactInfo> contactInfos) {
         // Returns null, not an empty list, when the input is null.
         List<Contact> contacts = null;
-        if (sdkUser == null) {
+        if (contactInfos == null) {
             return contacts;
         }
         contacts = new ArrayList<>();
-        for (CommonPB.ContactInfo u : sdkUser) {
+        for (CommonPB.ContactInfo contactInfo : contactInfos) {
             // Null entries in the list come back as null contacts.
-            contacts.add(buildContact(u));
+            contacts.add(buildContact(contactInfo));
         }
         return contacts;
     }
 
-    public static Contact buildContact(CommonPB.ContactInfo sdkUser) {
+    public static Contact buildContact(CommonPB.ContactInfo contactInfo) {
         Contact contact = null;
-        if (sdkUser == null) {
+        if (contactInfo == null) {
             return contact;
         }
         contact = new Contact();
-        contact.parseFromSDKContact(sdkUser);
+        contact.parseFromSDKContact(contactInfo);
         return contact;
     }
 
     public static CommonPB.ContactInfo buildSDKContact(Contact contact) {
-        CommonPB.ContactInfo Contact = null;
+        CommonPB.ContactInfo contactInfo = null;
         if (contact == null) {
-            return Contact;
+            return contactInfo;
         }
         CommonPB.ContactInfo.Builder builder = CommonPB.ContactInfo.newBuilder();
         contact.putIntoSDKContact(builder);
-        Contact = builder.build();
-        return Contact;
+        contactInfo = builder.build();
+        return contactInfo;
     }
 
     @Override

@@ -99,9 +99,9 @@ public class GmacsUser {
         return deviceId;
     }
 
-    public void setCityId(int mCityId) {
-        cityId = mCityId;
-        GmacsConfig.ClientConfig.setParam(CITY_ID_KEY, mCityId);
+    public void setCityId(int cityId) {
+        this.cityId = cityId;
+        GmacsConfig.ClientConfig.setParam(CITY_ID_KEY, cityId);
     }
 
     public void setUserId(String userId) {
@@ -114,9 +114,9 @@ public class GmacsUser {
         GmacsConfig.ClientConfig.setParam(TOKEN_KEY, token);
     }
 
-    public void setIMToken(String mImToken) {
-        imToken = mImToken;
-        GmacsConfig.ClientConfig.setParam(IM_TOKEN_KEY, mImToken);
+    public void setIMToken(String imToken) {
+        this.imToken = imToken;
+        GmacsConfig.ClientConfig.setParam(IM_TOKEN_KEY, imToken);
     }
 
     public void setSource(int source) {
@@ -124,9 +124,9 @@ public class GmacsUser {
         GmacsConfig.ClientConfig.setParam(SOURCE_KEY, source);
     }
 
-    public void setDeviceId(String mDeviceId) {
-        deviceId = mDeviceId;
-        GmacsConfig.ClientConfig.setParam(DEVICE_ID_KEY, mDeviceId);
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+        GmacsConfig.ClientConfig.setParam(DEVICE_ID_KEY, deviceId);
     }
 
     /**

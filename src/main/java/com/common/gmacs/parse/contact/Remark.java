@@ -24,18 +24,18 @@ public class Remark implements Parcelable {
     /**
      * Empty input keeps all previous values, including the raw remark string.
      */
-    public void parseFromJsonString(String mRemark) {
-        if (TextUtils.isEmpty(mRemark)) {
+    public void parseFromJsonString(String remarkJson) {
+        if (TextUtils.isEmpty(remarkJson)) {
             return;
         }
-        remark = mRemark;
+        remark = remarkJson;
         JSONObject json = null;
         try {
             // Invalid JSON is logged and ignored; fields keep their previous values, but remark
             // already holds the new raw string.
-            json = new JSONObject(mRemark);
+            json = new JSONObject(remarkJson);
         } catch (Exception e) {
-            GLog.e(TAG, "remark error:" + mRemark);
+            GLog.e(TAG, "remark error:" + remarkJson);
             json = null;
         }
         if (json == null) {

@@ -50,8 +50,8 @@ public class Message {
     public Message() {
     }
 
-    public Message(int mTalkType) {
-        this.mTalkType = mTalkType;
+    public Message(int talkType) {
+        this.mTalkType = talkType;
     }
 
     /**
@@ -295,7 +295,7 @@ public class Message {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(mUserId);
             parcel.writeString(mOpenId);
             parcel.writeString(mDeviceId);

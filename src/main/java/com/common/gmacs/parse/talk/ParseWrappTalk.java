@@ -11,7 +11,7 @@ public interface ParseWrappTalk {
     /**
      * 将proto里的talk解析到本类中
      */
-    boolean parseFromSDKTalk(CommonPB.Talk gmacsSession);
+    boolean parseFromSDKTalk(CommonPB.Talk talk);
 
     /**
      * 将本类中的值复制到用于返回给SDK的proto对象中
