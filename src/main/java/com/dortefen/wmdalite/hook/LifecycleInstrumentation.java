@@ -15,13 +15,13 @@ public class LifecycleInstrumentation extends Instrumentation{
 
     private final Context mContext;
 
-    private final DataManager wmdaManager;
+    private final DataManager dataManager;
 
     Instrumentation originalInstrumentation;
 
     public LifecycleInstrumentation(final Context context, final Instrumentation original) {
         mContext = context;
-        wmdaManager = DataManager.getInstance(mContext);
+        dataManager = DataManager.getInstance(mContext);
         originalInstrumentation = original;
     }
 
@@ -29,14 +29,14 @@ public class LifecycleInstrumentation extends Instrumentation{
     public void callActivityOnResume(Activity activity){
         // Reported before super, so the analytics logic sees the resume before the activity's
         // onResume code runs.
-        ActivityLifeLogic.onActivityResumed(mContext, wmdaManager, activity);
+        ActivityLifeLogic.onActivityResumed(mContext, dataManager, activity);
         super.callActivityOnResume(activity);
     }
 
     @Override
     public void callActivityOnPause(Activity activity){
         // Reported before super, so the pause is recorded before the activity's onPause code runs.
-        ActivityLifeLogic.onActivityPaused(mContext, wmdaManager, activity);
+        ActivityLifeLogic.onActivityPaused(mContext, dataManager, activity);
         super.callActivityOnPause(activity);
     }
 }

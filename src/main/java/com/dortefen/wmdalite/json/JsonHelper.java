@@ -79,32 +79,32 @@ public class JsonHelper {
 		JSONObject json = new JSONObject();
 		try {
 			if (object instanceof DeviceIDParameter) {
-				final DeviceIDParameter idpama = (DeviceIDParameter) object;
+				final DeviceIDParameter parameter = (DeviceIDParameter) object;
 				try {
-					JSONObject pmainfo = new JSONObject();
-					pmainfo.put("appver", idpama.info.appver);
-					pmainfo.put("brand", idpama.info.brand);
-					pmainfo.put("devtmodel", idpama.info.devtmodel);
-					pmainfo.put("imei", idpama.info.imei);
-					pmainfo.put("ip", idpama.info.ip);
-					pmainfo.put("mac", idpama.info.mac);
-					pmainfo.put("osver", idpama.info.osver);
-					pmainfo.put("pn", idpama.info.pn);
+					JSONObject infoJson = new JSONObject();
+					infoJson.put("appver", parameter.info.appver);
+					infoJson.put("brand", parameter.info.brand);
+					infoJson.put("devtmodel", parameter.info.devtmodel);
+					infoJson.put("imei", parameter.info.imei);
+					infoJson.put("ip", parameter.info.ip);
+					infoJson.put("mac", parameter.info.mac);
+					infoJson.put("osver", parameter.info.osver);
+					infoJson.put("pn", parameter.info.pn);
 
 					JSONObject location = new JSONObject();
 					// A null location throws here and is caught, so "location" is written as an
 					// empty object and not left out.
 					try {
-						location.put("lat", idpama.info.location.lat);
-						location.put("lon", idpama.info.location.lon);
+						location.put("lat", parameter.info.location.lat);
+						location.put("lon", parameter.info.location.lon);
 					} catch (Exception e) {
 						CommonUtils.logDebug("JsonLogic", "build location exception: "
 								+ e.toString());
 					}
-					pmainfo.put("location", location);
-					json.put("info", pmainfo);
-					json.put("version", idpama.version);
-					json.put("appid", idpama.appid);
+					infoJson.put("location", location);
+					json.put("info", infoJson);
+					json.put("version", parameter.version);
+					json.put("appid", parameter.appid);
 				} catch (Exception e) {
 					CommonUtils.logDebug("JsonLogic",
 							"toJSONObject build DeviceIDParameter exception"
@@ -193,17 +193,17 @@ public class JsonHelper {
 			json.put("used", used);
 			json.put("pv", pv);
 
-			JSONObject pmainfo = new JSONObject();
+			JSONObject infoJson = new JSONObject();
 			try {
 				if (info != null) {
-					pmainfo.put("appver", info.appver);
-					pmainfo.put("brand", info.brand);
-					pmainfo.put("devtmodel", info.devtmodel);
-					pmainfo.put("imei", info.imei);
-					pmainfo.put("ip", info.ip);
-					pmainfo.put("mac", info.mac);
-					pmainfo.put("osver", info.osver);
-					pmainfo.put("pn", info.pn);
+					infoJson.put("appver", info.appver);
+					infoJson.put("brand", info.brand);
+					infoJson.put("devtmodel", info.devtmodel);
+					infoJson.put("imei", info.imei);
+					infoJson.put("ip", info.ip);
+					infoJson.put("mac", info.mac);
+					infoJson.put("osver", info.osver);
+					infoJson.put("pn", info.pn);
 
 					JSONObject location = new JSONObject();
 					try {
@@ -213,14 +213,14 @@ public class JsonHelper {
 						CommonUtils.logDebug("JsonLogic", "build location exception: "
 								+ e.toString());
 					}
-					pmainfo.put("location", location);
+					infoJson.put("location", location);
 				}
 			} catch (Exception e) {
 				CommonUtils.logDebug("JsonLogic", "build info exception: "
 						+ e.toString());
 			}
 
-			json.put("info", pmainfo);
+			json.put("info", infoJson);
 
 			JSONArray netstat = new JSONArray();
 			try {

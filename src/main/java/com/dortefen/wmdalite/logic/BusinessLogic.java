@@ -45,13 +45,13 @@ public class BusinessLogic {
 
         BusinessLogic instance = null;
         synchronized (instances) {
-            Context _context = context.getApplicationContext();
-            instance = instances.get(_context);
+            Context applicationContext = context.getApplicationContext();
+            instance = instances.get(applicationContext);
 
             if (null == instance) {
                 // The instance keeps the application context used as the key.
-                instance = new BusinessLogic(_context);
-                instances.put(_context, instance);
+                instance = new BusinessLogic(applicationContext);
+                instances.put(applicationContext, instance);
             }
         }
         return instance;

@@ -47,12 +47,12 @@ public class MultiInstanceSyncLogic {
 
         MultiInstanceSyncLogic instance = null;
         synchronized (instances) {
-            Context _context = context.getApplicationContext();
-            instance = instances.get(_context);
+            Context applicationContext = context.getApplicationContext();
+            instance = instances.get(applicationContext);
 
             if (null == instance) {
-                instance = new MultiInstanceSyncLogic(_context);
-                instances.put(_context, instance);
+                instance = new MultiInstanceSyncLogic(applicationContext);
+                instances.put(applicationContext, instance);
             }
         }
         return instance;

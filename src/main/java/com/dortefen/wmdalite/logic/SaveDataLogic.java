@@ -60,12 +60,12 @@ public class SaveDataLogic {
 
         SaveDataLogic instance = null;
         synchronized (instances) {
-            Context _context = context.getApplicationContext();
-            instance = instances.get(_context);
+            Context applicationContext = context.getApplicationContext();
+            instance = instances.get(applicationContext);
 
             if (null == instance) {
-                instance = new SaveDataLogic(_context);
-                instances.put(_context, instance);
+                instance = new SaveDataLogic(applicationContext);
+                instances.put(applicationContext, instance);
             }
         }
         return instance;

@@ -71,15 +71,15 @@ final class EventWebChromeClient extends WebChromeClient{
                 // not a String, the cast throws, and the generic catch below logs it.
                 String eventId = (String)jb.remove("eventId");
                 CommonUtils.logInfo("WBWebChromeClient","onJsPrompt "+eventId);
-                String eventValue = null;
+                String key = null;
                 Map<String, String> map = new HashMap<String,String>();
                 // Every remaining key becomes a parameter. getString turns non-string values into
                 // text, so {"eventId":"a","n":3} gives {n:"3"}. A JSON null value makes getString
                 // throw, which lands in the JSONException catch.
                 Iterator<String> iter = jb.keys();
                 while(iter.hasNext()) {
-                    eventValue = iter.next();
-                    map.put(eventValue,jb.getString(eventValue));
+                    key = iter.next();
+                    map.put(key,jb.getString(key));
                 }
                 MdaManager.getInstance(mContext).trackEvent(eventId, map);
             } catch (JSONException e) {

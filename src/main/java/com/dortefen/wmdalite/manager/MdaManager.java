@@ -30,11 +30,11 @@ public class MdaManager {
      */
     private static final Map<Context, MdaManager> instances = new HashMap<Context, MdaManager>();
     private final Context mContext;
-    private final DataManager sessionManager;
+    private final DataManager dataManager;
 
     public MdaManager(Context context) {
         this.mContext = context;
-        this.sessionManager = DataManager.getInstance(mContext);
+        this.dataManager = DataManager.getInstance(mContext);
     }
 
     /**
@@ -80,8 +80,8 @@ public class MdaManager {
         EventParameter event = new EventParameter(eventName, 1, CommonUtils.getCurrentTime(), keyValues);
         // onPeriodicSave runs before every event is saved, so each tracked event first gives the
         // periodic save a chance to run with the same session.
-        SaveDataLogic.getInstance(mContext).onPeriodicSave(sessionManager);
-        SaveDataLogic.getInstance(mContext).saveEventData(sessionManager, event);
+        SaveDataLogic.getInstance(mContext).onPeriodicSave(dataManager);
+        SaveDataLogic.getInstance(mContext).saveEventData(dataManager, event);
     }
 
     /**********************************************************************************************
@@ -141,7 +141,7 @@ public class MdaManager {
         // Page tracking is skipped for a null class name or while CommonUtils.disabled is set.
         // trackEvent has no such check.
         if (null != className && !CommonUtils.disabled) {
-            SaveDataLogic.getInstance(mContext).onPageStart(sessionManager, className);
+            SaveDataLogic.getInstance(mContext).onPageStart(dataManager, className);
         }
     }
     
@@ -152,7 +152,7 @@ public class MdaManager {
      */
     public void endEvent(String className) {
         if (null != className && !CommonUtils.disabled) {
-            SaveDataLogic.getInstance(mContext).onPageEnd(sessionManager, className);
+            SaveDataLogic.getInstance(mContext).onPageEnd(dataManager, className);
         }
     }
 

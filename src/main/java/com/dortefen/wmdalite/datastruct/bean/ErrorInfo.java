@@ -16,24 +16,24 @@ public class ErrorInfo {
 
     public static int PERMISSION_DENY = 1003; //权限不足
 
-    private static Map<Integer, Integer> ErrorStringMap = new HashMap<Integer, Integer>();
+    private static Map<Integer, Integer> errorStringMap = new HashMap<Integer, Integer>();
 
     static {
-        ErrorStringMap.put(NETWORK_ERROR, R.string.wmda_network_error);
-        ErrorStringMap.put(NO_LOCATION, R.string.wmda_no_location);
-        ErrorStringMap.put(PERMISSION_DENY, R.string.wmda_permission_deny);
+        errorStringMap.put(NETWORK_ERROR, R.string.wmda_network_error);
+        errorStringMap.put(NO_LOCATION, R.string.wmda_no_location);
+        errorStringMap.put(PERMISSION_DENY, R.string.wmda_permission_deny);
     }
 
-    private static ErrorInfo Instance;
+    private static ErrorInfo instance;
 
     /**
      * Lazily created, with access synchronized on the class.
      */
     public synchronized static ErrorInfo getIntance() {
-        if (Instance == null) {
-            Instance = new ErrorInfo();
+        if (instance == null) {
+            instance = new ErrorInfo();
         }
-        return Instance;
+        return instance;
     }
 
     private ErrorInfo() {
@@ -44,7 +44,7 @@ public class ErrorInfo {
         if(ctx == null) {
             return null;
         }
-        // Resolves a message resource id that was looked up by error code in ErrorStringMap.
-        return ctx.getString(ErrorStringMap.get(num));
+        // Resolves a message resource id that was looked up by error code in errorStringMap.
+        return ctx.getString(errorStringMap.get(num));
     }
 }
