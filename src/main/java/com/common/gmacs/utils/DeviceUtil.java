@@ -69,7 +69,7 @@ public class DeviceUtil {
             GLog.e(TAG, e);
         }
         // A null or empty id is returned as "", never null.
-        return TextUtils.isEmpty(androidId) == true ? "" : androidId;
+        return TextUtils.isEmpty(androidId) ? "" : androidId;
     }
 
     /**
@@ -86,7 +86,7 @@ public class DeviceUtil {
         } catch (Exception e) {
             GLog.e(TAG, e);
         }
-        return TextUtils.isEmpty(blueToothAddress) == true ? "" : blueToothAddress;
+        return TextUtils.isEmpty(blueToothAddress) ? "" : blueToothAddress;
     }
 
     /**
@@ -100,7 +100,7 @@ public class DeviceUtil {
         String devIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10)
                 + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10)
                 + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10);
-        return new StringBuffer().append(devIDShort).toString();
+        return devIDShort;
     }
 
     /**
@@ -137,15 +137,11 @@ public class DeviceUtil {
 
     public static String getManufacturerInfo() {
         // 获取设备的生产信息
-        String manufacturerInfo = null;
-        manufacturerInfo = Build.MANUFACTURER;
-        return manufacturerInfo;
+        return Build.MANUFACTURER;
     }
 
     public static String getOSVersion() {
-        String sysVersion = null;
-        sysVersion = Build.VERSION.RELEASE; // 获取系统的版本信息
-        return sysVersion;
+        return Build.VERSION.RELEASE; // 获取系统的版本信息
     }
 
     /**
@@ -158,7 +154,6 @@ public class DeviceUtil {
         WebSettings settings = webview.getSettings();
         String ua = settings.getUserAgentString();
         webview.destroy();
-        webview = null;
         return ua;
     }
 

@@ -99,7 +99,7 @@ public class GmacsUtils {
 			// 从流里读出来
 			ByteArrayInputStream bi = new ByteArrayInputStream(bo.toByteArray());
 			ObjectInputStream oi = new ObjectInputStream(bi);
-			return (oi.readObject());
+			return oi.readObject();
 		} catch (IOException e) {
 			return null;
 		} catch (ClassNotFoundException e) {
@@ -177,7 +177,7 @@ public class GmacsUtils {
 						}
 						break;
 				}
-				GLog.d(TAG, "Network getSubtype : " + Integer.valueOf(subType).toString());
+				GLog.d(TAG, "Network getSubtype : " + subType);
 			}
 		}
 
@@ -194,8 +194,7 @@ public class GmacsUtils {
 		double theta = Math.atan2(lng_84, lat_84) + 0.000003 * Math.cos(lat_84 * Math.PI * 3000.0 / 180.0);
 		double bd_lng = z * Math.sin(theta) + 0.0060;
 		double bd_lat = z * Math.cos(theta) + 0.0065;
-		double[] result = {bd_lng, bd_lat};
-		return result;
+		return new double[]{bd_lng, bd_lat};
 	}
 
 

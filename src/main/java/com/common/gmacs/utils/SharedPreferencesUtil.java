@@ -68,20 +68,15 @@ public class SharedPreferencesUtil {
 
 		switch (type) {
 			case "String":
-				String value1 = spf.getString(key, (String) defaultValue);
-				return value1;
+				return spf.getString(key, (String) defaultValue);
 			case "Integer":
-				int value2 = spf.getInt(key, (Integer) defaultValue);
-				return value2;
+				return spf.getInt(key, (Integer) defaultValue);
 			case "Boolean":
-				boolean value3 = spf.getBoolean(key, (Boolean) defaultValue);
-				return value3;
+				return spf.getBoolean(key, (Boolean) defaultValue);
 			case "Float":
-				float value4 = spf.getFloat(key, (Float) defaultValue);
-				return value4;
+				return spf.getFloat(key, (Float) defaultValue);
 			case "Long":
-				long value5 = spf.getLong(key, (Long) defaultValue);
-				return value5;
+				return spf.getLong(key, (Long) defaultValue);
 		}
 
 		// Defaults of other types are returned as they are, without reading storage.

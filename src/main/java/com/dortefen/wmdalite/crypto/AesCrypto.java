@@ -31,8 +31,7 @@ public class AesCrypto {
 
 	// Derives a 128-bit AES key deterministically from the seed: the first half of its SHA-256 digest
 	private static byte[] generateKey(byte[] seedKey) throws NoSuchAlgorithmException {
-		byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seedKey), 16);
-		return raw;
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seedKey), 16);
 	}
 
 	private static byte[] encryptBytes(byte[] raw, byte[] clear) throws InvalidAlgorithmParameterException,
@@ -57,16 +56,14 @@ public class AesCrypto {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		int ivLength = cipher.getBlockSize();
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(encrypted, 0, ivLength));
-		byte[] decrypted = cipher.doFinal(encrypted, ivLength, encrypted.length - ivLength);
-		return decrypted;
+		return cipher.doFinal(encrypted, ivLength, encrypted.length - ivLength);
 	}
 
 	private static byte[] hexToBytes(String str) {
 		byte[] b = new byte[str.length() / 2];
 		for (int i = 0; i < b.length; i++) {
 			int index = i * 2;
-			int v = Integer.valueOf(str.substring(index, index + 2), 16).intValue();
-			b[i] = (byte) v;
+			b[i] = (byte) Integer.parseInt(str.substring(index, index + 2), 16);
 		}
 		return b;
 	}

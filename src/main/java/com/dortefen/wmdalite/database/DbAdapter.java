@@ -91,7 +91,7 @@ public class DbAdapter {
 	}
 
 	public int insertEvent(String eventJsonString) {
-		CommonUtils.logDebug("DbAdapter", "insertEventJsonToDB " + eventJsonString.toString());
+		CommonUtils.logDebug("DbAdapter", "insertEventJsonToDB " + eventJsonString);
 		if (!TextUtils.isEmpty(DataStructManager.encryptKey)) {
 			try {
 				eventJsonString = AesCrypto.encrypt(DataStructManager.encryptKey, eventJsonString);

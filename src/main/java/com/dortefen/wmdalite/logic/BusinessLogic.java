@@ -83,7 +83,7 @@ public class BusinessLogic {
                     
                     @Override
                     public void onResult(Object result) {
-                        CommonUtils.logDebug("BusinessLogic", "AvalibleListner onAvalible deviceID:" + (String)result);
+                        CommonUtils.logDebug("BusinessLogic", "AvalibleListner onAvalible deviceID:" + result);
                         if (isTimeForSendEvent()) {
                             DataManager.getInstance(mContext).sendEvents(0L);
                         }
