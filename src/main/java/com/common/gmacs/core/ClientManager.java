@@ -93,11 +93,11 @@ public class ClientManager {
     }
 
     public void init(String cacheDir, String appId, String appKey, String appSecret) {
-        // appSecret must hold at least one '-' when analytics is enabled, or lg[1] throws; e.g.
-        // "a-b" gives "a" and "b".
+        // appSecret must hold at least one '-' when analytics is enabled, or secretParts[1]
+        // throws; e.g. "a-b" gives "a" and "b".
         if (Gmacs.getInstance().setWMDAEnabled(true)) {
-            String[] lg = appSecret.split("\\-");
-            WmdaLiteAPI.init(GmacsEnvi.appContext, lg[0], lg[1], "", false, false);
+            String[] secretParts = appSecret.split("\\-");
+            WmdaLiteAPI.init(GmacsEnvi.appContext, secretParts[0], secretParts[1], "", false, false);
             WmdaLiteAPI.setActivityDurationTrackEnable(false);
         }
         // The native client is set up before listeners are registered on it; every later call here

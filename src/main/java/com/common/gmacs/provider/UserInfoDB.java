@@ -69,13 +69,13 @@ public class UserInfoDB extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        createDownloadsTable(db);
+        createUserInfoTable(db);
     }
 
     /**
      * The table is dropped before it is created, so every call starts with an empty table.
      */
-    private void createDownloadsTable(SQLiteDatabase db) {
+    private void createUserInfoTable(SQLiteDatabase db) {
         try {
             db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);
             db.execSQL("CREATE TABLE IF NOT EXISTS "
@@ -105,7 +105,7 @@ public class UserInfoDB extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        createDownloadsTable(db);
+        createUserInfoTable(db);
     }
 
 }

@@ -14,15 +14,15 @@ public class PAFunctionConfig implements ParseWrappPAFunctionConfig {
      * These lists are parallel: primaryTitle has one entry per top-level menu, and secondaryTitle
      * and secondaryUrl hold all submenu entries flattened in order.
      */
-    private ArrayList<String> primaryTitle = new ArrayList();
-    private ArrayList<String> primaryUrl = new ArrayList();
-    private ArrayList<String> secondaryTitle = new ArrayList();
-    private ArrayList<String> secondaryUrl = new ArrayList();
+    private ArrayList<String> primaryTitle = new ArrayList<>();
+    private ArrayList<String> primaryUrl = new ArrayList<>();
+    private ArrayList<String> secondaryTitle = new ArrayList<>();
+    private ArrayList<String> secondaryUrl = new ArrayList<>();
     /**
      * Maps each top-level menu position to its positions in the flattened secondary lists, or to
      * [-1] when the menu has no submenu.
      */
-    private HashMap<Integer, ArrayList<Integer>> secondaryContentIndex = new HashMap();
+    private HashMap<Integer, ArrayList<Integer>> secondaryContentIndex = new HashMap<>();
 
     private String menuData;
 
