@@ -26,18 +26,18 @@ public class HookManager {
             m.setAccessible(true);
             // currentActivityThread is static, so it is invoked with a null receiver.
             final Object activityThread = m.invoke(null);
-            final Field mInstrumentationField = activityThreadClass
+            final Field instrumentationField = activityThreadClass
                     .getDeclaredField("mInstrumentation");
-            mInstrumentationField.setAccessible(true);
+            instrumentationField.setAccessible(true);
             // The current instrumentation is read before the swap and handed to the wrapper.
-            final Instrumentation mInstrumentation = (Instrumentation) mInstrumentationField
+            final Instrumentation originalInstrumentation = (Instrumentation) instrumentationField
                     .get(activityThread);
 
             final Instrumentation instrumentation = new LifecycleInstrumentation(
-                    context, mInstrumentation);
+                    context, originalInstrumentation);
             // Once this field is set, the platform routes activity lifecycle calls through
             // LifecycleInstrumentation.
-            mInstrumentationField.set(activityThread, instrumentation);
+            instrumentationField.set(activityThread, instrumentation);
         } catch (final Exception e) {
             CommonUtils.logException("HookManager", "hook activity life failed", e);
         }
