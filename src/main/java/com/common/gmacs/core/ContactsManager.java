@@ -418,8 +418,8 @@ public class ContactsManager {
      */
     public void remarkAsync(final String userId, final int userSource, final String remarkName, final Remark remark, final RemarkCb cb) {
         // A null remark is sent as an empty string. The remark name is passed through as given.
-        String _remark = null == remark ? "" : remark.getRemark();
-        Contacts.getInstance().remarkAsync(userId, userSource, remarkName, _remark, new Contacts.RemarkCb() {
+        String remarkJson = null == remark ? "" : remark.getRemark();
+        Contacts.getInstance().remarkAsync(userId, userSource, remarkName, remarkJson, new Contacts.RemarkCb() {
 
             @Override
             public void done(CommonPB.NativeError error, String userId, int userSource) {
@@ -437,8 +437,8 @@ public class ContactsManager {
     }
 
     public void remarkLocalAsync(final String userId, final int userSource, final String remarkName, final Remark remark, final RemarkLocalCb cb){
-        String _remark = null == remark ? "" : remark.getRemark();
-        Contacts.getInstance().remarkLocalAsync(userId, userSource, remarkName, _remark, new Contacts.RemarkLocalCb() {
+        String remarkJson = null == remark ? "" : remark.getRemark();
+        Contacts.getInstance().remarkLocalAsync(userId, userSource, remarkName, remarkJson, new Contacts.RemarkLocalCb() {
             @Override
             public void done(CommonPB.NativeError error, String userId, int userSource) {
                 GLog.d(TAG, "RemarkLocalCb.errorCode=" + error.getErrorCode() + ",RemarkLocalCb.errorMessage=" + error.getErrorMessage());
@@ -461,9 +461,9 @@ public class ContactsManager {
         Contacts.getInstance().getPublicAccountListAsync(type, new Contacts.GetPublicAccountListCb() {
 
             @Override
-            public void done(CommonPB.NativeError error, List<CommonPB.UserInfo> account_info_arr) {
+            public void done(CommonPB.NativeError error, List<CommonPB.UserInfo> accountInfos) {
                 GLog.d(TAG, "GetPublicAccountCb.errorCode=" + error.getErrorCode() + ",GetPublicAccountCb.errorMessage=" + error.getErrorMessage());
-                List<PublicContactInfo> publicContactList = PublicContactInfo.buildPublicContacts(account_info_arr);
+                List<PublicContactInfo> publicContactList = PublicContactInfo.buildPublicContacts(accountInfos);
                 if (null != cb) {
                     cb.done(error.getErrorCode(), error.getErrorMessage(), publicContactList);
                 }

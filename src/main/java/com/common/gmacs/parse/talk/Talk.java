@@ -183,20 +183,20 @@ public class Talk implements ParseWrappTalk {
     public String getOtherName(Context context, String defaultName) {
         // Precedence: remark name, then the last message's user name, then the stored talk name,
         // then defaultName, and finally the raw user id.
-        String remote_username = "";
+        String otherUserName = "";
         if (mTalkOtherUserRemark != null) {
-            remote_username = mTalkOtherUserRemark.remark_name;
+            otherUserName = mTalkOtherUserRemark.remark_name;
         }
-        if(TextUtils.isEmpty(remote_username) && mLastMessage != null && mLastMessage.getTalkOtherUserInfo().gmacsUserInfo!=null){
-            remote_username=mLastMessage.getTalkOtherUserInfo().gmacsUserInfo.userName;
+        if(TextUtils.isEmpty(otherUserName) && mLastMessage != null && mLastMessage.getTalkOtherUserInfo().gmacsUserInfo!=null){
+            otherUserName=mLastMessage.getTalkOtherUserInfo().gmacsUserInfo.userName;
         }
-        if (TextUtils.isEmpty(remote_username)) {
-            remote_username = mTalkOtherUserName;
+        if (TextUtils.isEmpty(otherUserName)) {
+            otherUserName = mTalkOtherUserName;
         }
-        if(TextUtils.isEmpty(remote_username)) {
+        if(TextUtils.isEmpty(otherUserName)) {
             return !TextUtils.isEmpty(defaultName) ? defaultName : mTalkOtherUserId;
         }
-        return remote_username;
+        return otherUserName;
     }
 
     @Override
