@@ -100,9 +100,8 @@ public class SaveDataLogic {
             long usedTime = pageEndTime - pageStartTime;
             kvList.add(new FullHeader.KeyValue("used", "" + usedTime));
 
-            // Event type 2 is the page view record, with an empty name and the url and duration as
-            // key-values.
-            EventParameter eventParam = new EventParameter("", 2,
+            // The page view record has an empty name and the url and duration as key-values.
+            EventParameter eventParam = new EventParameter("", EventParameter.EVNET_PAGE,
                     nowTime, kvList);
 
             JSONObject eventString = JsonHelper.toJSONObject(eventParam);

@@ -76,8 +76,8 @@ public class MdaManager {
                 keyValues.add(new FullHeader.KeyValue(key, map.get(key)));
             }
         }
-        // Each call records one occurrence, with count 1, stamped with the current time.
-        EventParameter event = new EventParameter(eventName, 1, CommonUtils.getCurrentTime(), keyValues);
+        // Each call records one manual event, stamped with the current time.
+        EventParameter event = new EventParameter(eventName, EventParameter.EVNET_MANU, CommonUtils.getCurrentTime(), keyValues);
         // onPeriodicSave runs before every event is saved, so each tracked event first gives the
         // periodic save a chance to run with the same session.
         SaveDataLogic.getInstance(mContext).onPeriodicSave(dataManager);
